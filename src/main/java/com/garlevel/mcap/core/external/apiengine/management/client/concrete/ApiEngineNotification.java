@@ -1,0 +1,166 @@
+package com.garlevel.mcap.core.external.apiengine.management.client.concrete;
+
+import com.garlevel.mcap.core.external.logging.concrete.LogMe;
+
+import java.util.Arrays;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.Vector;
+
+import javax.management.AttributeChangeNotification;
+import javax.management.JMX;
+import javax.management.MBeanServerConnection;
+import javax.management.Notification;
+import javax.management.NotificationListener;
+import javax.management.ObjectName;
+import javax.management.remote.JMXConnector;
+import javax.management.remote.JMXConnectorFactory;
+import javax.management.remote.JMXServiceURL;
+
+/**
+ * Listener that stores every received notification and wakes waiters; connect must run first
+ * because self is used as the shared lock.
+ */
+public class ApiEngineNotification implements NotificationListener{
+
+	public static ApiEngineNotification self = null;
+	public static Vector<Notification> notifications = new Vector<>();
+	
+	
+	Object waitingPoint = new Object();
+	
+	@Override
+	public void handleNotification(Notification notification, Object handback) {
+
+		LogMe.logMe(1, "Received notification:");
+		LogMe.logMe(1, "	ClassName: " + notification.getClass().getName());
+		LogMe.logMe(1, "	Source: " + notification.getSource());
+		LogMe.logMe(1, "	Type: " + notification.getType());
+		LogMe.logMe(1, "	Message: " + notification.getMessage());
+		if (notification instanceof AttributeChangeNotification) {
+			AttributeChangeNotification acn = (AttributeChangeNotification) notification;
+			LogMe.logMe(1, "	AttributeName: " + acn.getAttributeName());
+			LogMe.logMe(1, "	AttributeType: " + acn.getAttributeType());
+			LogMe.logMe(1, "	NewValue: " + acn.getNewValue());
+			LogMe.logMe(1, "	OldValue: " + acn.getOldValue());
+		}
+		// Stored before waking, so a waiter rescanning the list finds it.
+		notifications.add(notification);
+		synchronized (self.waitingPoint) {
+			self.waitingPoint.notify();
+		}
+	}
+
+	/**
+	 * Blocks until a notification whose message equals the trimmed argument arrives, removes it
+	 * from the list and returns it; a null argument never matches and waits forever.
+	 */
+	public static Notification waitForNotification(String notification) throws Exception{
+		
+		System.out.println(new StringBuilder("Going to wait for Notificaiton(").append(notification).append(")").toString());
+		while (true) {
+			Notification selectedNotification = null;
+			// Vector iteration is not locked here, so a notification added mid-scan can throw a
+			// concurrent modification error.
+			for (Notification notificationObject : notifications) {
+				if(notification != null && notificationObject.getMessage().equals(notification.trim())) {
+					selectedNotification = notificationObject;
+					break;
+				}
+			}
+			if(selectedNotification != null) {
+				notifications.remove(selectedNotification);
+				return selectedNotification;
+			}
+			else {
+				try {
+					// The check and the wait are not under one lock, so a notify landing between
+					// them is missed until the next notification.
+					synchronized (self.waitingPoint) {
+						self.waitingPoint.wait();
+					}					
+				}
+				catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+	}
+	
+	
+	/**
+	 * Connects over RMI to hostName:portNum, logs the server's domains and MBeans, registers a new
+	 * listener as self, and returns a proxy.
+	 */
+	public static ApiEngineMonitoringMXBean connect(String hostName, String portNum) throws Exception{
+		
+		  JMXServiceURL u = new JMXServiceURL("service:jmx:rmi:///jndi/rmi://"+hostName+":"+portNum+"/jmxrmi");
+		  JMXConnector jmxc = JMXConnectorFactory.connect(u);
+		  LogMe.logMe(1, "jmxc => "+ jmxc);
+		    // Get an MBeanServerConnection from JMXConnector
+		  MBeanServerConnection mbsc = jmxc.getMBeanServerConnection();
+		    
+		    // Show basic information
+		   LogMe.logMe(1, "\nDomains:");
+		    String[] domains = mbsc.getDomains();
+		    Arrays.sort(domains);
+		    for(String domain : domains) {
+		    	LogMe.logMe(1, "	Domain = " + domain);
+		    }
+
+		    LogMe.logMe(1, "\nMBeanServer default domain = " + mbsc.getDefaultDomain());
+
+		    LogMe.logMe(1, "\nMBean count = " + mbsc.getMBeanCount());
+
+
+		    // Query MBean names
+		    LogMe.logMe(1, "\nQuery MBeanServer MBeans:");
+		    Set<ObjectName> names = new TreeSet<ObjectName>(mbsc.queryNames(null, null));
+		    for(ObjectName name : names) {
+		    	LogMe.logMe(1, "	ObjectName = " + name);
+		    }
+
+		    // Object name must match the name the server registers the monitoring bean under.
+		    ObjectName mbeanName = new ObjectName("com.garlevel.mcap.core.internal.apiengine.management.concrete:type=ApiEngineMonitoring");
+		    
+		
+		    self = new ApiEngineNotification();
+		    
+		    System.out.println("\nAdd notification listener...");
+		    mbsc.addNotificationListener(mbeanName, self, null, null);
+
+		    // The final true makes the proxy an emitter, matching the notification listener
+		    // registered above.
+		    ApiEngineMonitoringMXBean mbeanProxy = JMX.newMBeanProxy(mbsc, mbeanName, ApiEngineMonitoringMXBean.class, true);
+		    
+		    return mbeanProxy;
+	}
+	
+	/**
+	 * Connects to a local port, waits for one named notification, then blocks forever; if connect
+	 * fails, self is null and the wait loop throws.
+	 */
+	public static void main(String[] args) {
+			try {
+				ApiEngineMonitoringMXBean proxy = connect("localhost" , "3333");
+				proxy.enableNotification();
+				waitForNotification("CheckIfConfigurationFilesHaveChanged-Start");
+				LogMe.logMe(1 , "CheckIfConfigurationFilesHaveChanged-Start notification arrived");
+			} 
+			catch (Exception e) {
+				LogMe.logMe(4, e);
+				e.printStackTrace();
+			}
+		    // Wait until we are called back
+			while (true) {
+				try {
+					synchronized (self.waitingPoint) {
+						self.waitingPoint.wait();
+					}					
+				}
+				catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+			}
+	}
+}
