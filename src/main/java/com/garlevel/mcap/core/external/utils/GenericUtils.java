@@ -126,7 +126,7 @@ public class GenericUtils {
 			Criteria criteria = hibernateSession.createCriteria(searchRequest.getClass());
 
 			criteria = criteria.add(Example.create(searchRequest));
-			criteria = criteria.createCriteria("packedResources").add(Example.create(searchRequest.getPackedResources()));
+			criteria = criteria.createCriteria("packedResources").add(Example.create(resource));
 
 			resultList = criteria.list();
 		} catch (Exception ex) {
@@ -153,7 +153,7 @@ public class GenericUtils {
 
 			Criteria criteria = hibernateSession.createCriteria(searchRequest.getClass());
 			criteria = criteria.add(Example.create(searchRequest));
-			criteria = criteria.createCriteria("packedResources").add(Example.create(searchRequest.getPackedResources()));
+			criteria = criteria.createCriteria("packedResources").add(Example.create(resource));
 
 			resultList = criteria.list();
 

@@ -52,6 +52,8 @@ public class HibernateUtil
         	hibernateConfigFile = MobileCaptureConstants.HIBERNATE_CONFIG_FILE;
         	configuration = new Configuration();
             configuration.configure(hibernateConfigFile);
+            // mapping documents are only bound here; until then getClassMappings is empty
+            configuration.buildMappings();
             GenericUtils.convertIteratorToCollection(configuration.getClassMappings(),mappedClasses);
             return configuration.buildSessionFactory();
         }
@@ -92,6 +94,7 @@ public class HibernateUtil
             String[] queriesFired = statistics.getQueries();
             for(String queryString : queriesFired)
             {
+                LogMe.logMe(1, queryCount + ". " + queryString);
                 queryCount++;
             }
         }
@@ -527,7 +530,7 @@ public class HibernateUtil
             }
         }
         
-        return true;
+        return false;
     }
     
     public static boolean isResourceInCriteriaState(Resource resource) throws Exception

@@ -76,11 +76,11 @@ public class MultiPart extends Resource implements Saveable{
 	}
 	@Override
 	public void delete() throws Exception {
-		
+		HibernateUtil.delete(this);
 	}
 	@Override
-	public <T extends Saveable> List<T> search() throws Exception {
-		return null;
+	public List<MultiPart> search() throws Exception {
+		return HibernateUtil.search(this);
 	}
 	@Override
 	public MultiPart searchByNaturalKeys() throws Exception {

@@ -542,7 +542,7 @@ public class APIRequest extends Resource implements Saveable,Compressable,Encryp
                         	GenericUtils.createDirectoryIfNotExist(fileSystemPathDirectory);//seperate streams for seperate requests
                         	streamData = streamedResource.getStream();//get stream data from resource
                         	GenericUtils.writeImageToFile(fileSystemPathDirectory, fileName, fileExtension, streamData);
-                        	String filePath = fileSystemPathDirectory + "\\" +fileName +"."+fileExtension;
+                        	String filePath = fileSystemPathDirectory + fileName +"."+fileExtension;
                             streamedResource.setPath(filePath);
                             byte[] temp=new byte[1];
                             streamedResource.setStream(temp);
@@ -578,7 +578,7 @@ public class APIRequest extends Resource implements Saveable,Compressable,Encryp
                         	GenericUtils.createDirectoryIfNotExist(fileSystemPathDirectory);//seperate streams for seperate requests
                         	streamData = streamedResource.getStream();//get stream data from resource
                         	GenericUtils.writeImageToFile(fileSystemPathDirectory, fileName, fileExtension, streamData);
-                        	String filePath = fileSystemPathDirectory + "\\" +fileName +"."+fileExtension;
+                        	String filePath = fileSystemPathDirectory + fileName +"."+fileExtension;
                             streamedResource.setPath(filePath);
                             byte[] temp=new byte[1];
                             streamedResource.setStream(temp);

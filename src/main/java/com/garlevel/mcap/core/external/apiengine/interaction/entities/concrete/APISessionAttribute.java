@@ -102,7 +102,7 @@ public class APISessionAttribute implements Saveable{
 			ByteArrayInputStream bais = new ByteArrayInputStream(stream);
 			Kryo kryo = new Kryo();
 			Input input = new Input(bais);
-			toReturn = kryo.readObject(input, Class.forName(valueClass));
+			toReturn = kryo.readObjectOrNull(input, Class.forName(valueClass));
 			input.close();
 		}
 		return toReturn;
@@ -168,9 +168,7 @@ public class APISessionAttribute implements Saveable{
 				return true;
 			if (obj == null)
 				return false;
-			// Only an APISession instance passes this check; the cast below then throws, and the
-			// catch turns that into false.
-			if (!(obj instanceof com.garlevel.mcap.core.external.apiengine.interaction.entities.concrete.APISession))
+			if (!(obj instanceof APISessionAttribute))
 				return false;
 			APISessionAttribute other = (APISessionAttribute) obj;
 			if (key == null) {
