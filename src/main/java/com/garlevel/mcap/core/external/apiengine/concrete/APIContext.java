@@ -74,6 +74,7 @@ public class APIContext {
 		APICallContext apiCallContext = (APICallContext) organizationMap.get("apiCallContext");
 		if (apiCallContext == null) {
 			apiCallContext = new APICallContext();
+			apiCallContext.setConfigurables(getConfigurables(organizationId));
 			organizationMap.put("apiCallContext", apiCallContext);
 		}
 		return apiCallContext;
