@@ -30,6 +30,8 @@ public class CloudXMLHandler extends DefaultHandler {
     @Override
     public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
         super.startElement(uri, localName, qName, attributes);
+        // text of the element is collected across characters() calls
+        tagValue = "";
         // Matching is case-insensitive on the qualified name, so "cloudconfig" and "CLOUDCONFIG"
         // both start a new Configuration.
         if (qName.equalsIgnoreCase("CloudConfig")) {
@@ -76,11 +78,10 @@ public class CloudXMLHandler extends DefaultHandler {
                 paginationConfigurationNode.addToAttributes(configurationAttribute);
             }
         }
-        // AsyncMultiPartRequest sets stackValue to its own name, which endElement never matches;
-        // its parent is therefore only found through the value left by an earlier element.
+        // AsyncMultiPartRequest leaves stackValue alone, so at its end it is filed under the
+        // APIConfiguration or Call it sits in.
         if (qName.equalsIgnoreCase("AsyncMultiPartRequest")) {
             (asyncMultiPartRequestConfigurationNode = new ConfigurationNode()).setConfigNodeName(qName);
-            stackValue = qName;
             for (int i = 0; i < attributes.getLength(); i++) {
                 (configurationAttribute = new ConfigurationAttribute()).setAttributeName(attributes.getQName(i));
                 configurationAttribute.setAttributeValue(attributes.getValue(i));
@@ -184,8 +185,7 @@ public class CloudXMLHandler extends DefaultHandler {
         // element outside its expected parent throws NullPointerException here.
         if (qName.equalsIgnoreCase("CloudConfig")) cloudConfiguration.setConfiguratioNode(cloudConfigConfigurationNode);
         if (qName.equalsIgnoreCase("LogLevel")) {
-            // tagValue holds only the last characters() chunk seen, which may be whitespace from
-            // another element or part of split text, and is null if no text came yet.
+            // tagValue holds all the text since LogLevel opened.
             logLevelConfigurationNode.setTextWithinNode(tagValue);
             cloudConfigConfigurationNode.addToChildConfigurationItems(logLevelConfigurationNode);
         }
@@ -229,9 +229,8 @@ public class CloudXMLHandler extends DefaultHandler {
     @Override
     public void characters(char[] ch, int start, int length) throws SAXException {
         super.characters(ch, start, length);
-        // Replaces rather than appends, so text split across several callbacks keeps only its
-        // final piece.
-        tagValue = new String(ch, start, length);
+        // the parser may deliver one text node in several chunks
+        tagValue = (tagValue == null ? "" : tagValue) + new String(ch, start, length);
     }
 
     /**

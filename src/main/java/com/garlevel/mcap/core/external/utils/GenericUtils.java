@@ -262,7 +262,7 @@ public class GenericUtils {
 		}
 
 		if (toReturn == false) {
-			xPath = "./Union/AllowedGroups/UserReference/GroupReference/@search";
+			xPath = "./Union/AllowedGroups/GroupReference/@search";
 			String groupSearchReference = recievedConfiguration.searchObjectGraph(xPath, permissionsNode).item(0)
 					.getNodeValue().trim();
 

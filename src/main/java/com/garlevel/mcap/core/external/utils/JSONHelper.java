@@ -62,6 +62,7 @@ class JSONHelper {
 
 		stringToEscape = stringToEscape.replaceAll("\\\\", "\\\\\\\\");
 		stringToEscape = stringToEscape.replaceAll("\"", "\\\\\"");
+		stringToEscape = stringToEscape.replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t");
 		return stringToEscape;
 	}
 
@@ -701,7 +702,7 @@ class JSONHelper {
 						// null values leave the field untouched
 					}
 					if (jToken == JsonToken.VALUE_NUMBER_FLOAT) {
-						setFieldValue(field, objectToPopulate, Float.valueOf(jp.getText()));
+						setFieldValue(field, objectToPopulate, Double.valueOf(jp.getText()));
 					}
 					if (jToken == JsonToken.VALUE_NUMBER_INT) {
 						setFieldValue(field, objectToPopulate, Long.valueOf(jp.getText()));
@@ -913,7 +914,7 @@ class JSONHelper {
 						// null values leave the field untouched
 					}
 					if (jToken == JsonToken.VALUE_NUMBER_FLOAT) {
-						setFieldValue(field, toReturn, Float.valueOf(jp.getText()));
+						setFieldValue(field, toReturn, Double.valueOf(jp.getText()));
 					}
 					if (jToken == JsonToken.VALUE_NUMBER_INT) {
 						setFieldValue(field, toReturn, Long.valueOf(jp.getText()));
@@ -1142,14 +1143,14 @@ class JSONHelper {
 						toReturn.add( getWrapper(arrayClass, jp.getText()));
 					}
 					else
-						toReturn.add(Float.parseFloat(jp.getText()));
+						toReturn.add(Double.parseDouble(jp.getText()));
 				}
 				if (jToken == JsonToken.VALUE_NUMBER_INT) {
 					if ( isWrapperArray ){
 						toReturn.add( getWrapper(arrayClass, jp.getText()));
 					}
 					else
-						toReturn.add(Float.parseFloat(jp.getText()));
+						toReturn.add(Long.parseLong(jp.getText()));
 				}
 				if (jToken == JsonToken.START_OBJECT
 						|| jToken == JsonToken.VALUE_EMBEDDED_OBJECT) {
@@ -1410,7 +1411,7 @@ class JSONHelper {
 					// null values leave the field untouched
 				}
 				if (jToken == JsonToken.VALUE_NUMBER_FLOAT) {
-					setFieldValue(field, objectToPopulate, Float.valueOf(jp.getText()));
+					setFieldValue(field, objectToPopulate, Double.valueOf(jp.getText()));
 				}
 				if (jToken == JsonToken.VALUE_NUMBER_INT) {
 					setFieldValue(field, objectToPopulate, Long.valueOf(jp.getText()));

@@ -35,6 +35,7 @@ public class XMLHandler extends DefaultHandler2 {
 	public void startElement(String uri, String localName, String qName, Attributes attributes)
 			throws SAXException, EmptyStackException {
 		super.startElement(uri, localName, qName, attributes);
+		textWithinNode = "";
 		ConfigurationNode configurationNode = new ConfigurationNode();
 		configurationNode.setConfigNodeName(qName);
 
@@ -60,10 +61,10 @@ public class XMLHandler extends DefaultHandler2 {
 		super.endElement(uri, localName, qName);
 		// Assumes tags are well nested, so the popped node matches qName.
 		ConfigurationNode configurationNode = stack.pop();
-		// The last text chunk seen is assigned to the node, even if it came from a child element.
-		// A parent therefore gets its final child's text, and a node with no text gets the
-		// previous text.
-		configurationNode.setTextWithinNode(textWithinNode);
+		// The text gathered since the last start or end tag; a parent's text is lost once a child
+		// opens, as in OrganizationXMLHandler.
+		configurationNode.setTextWithinNode(textWithinNode.trim());
+		textWithinNode = "";
 	}
 
 	@Override
@@ -74,9 +75,8 @@ public class XMLHandler extends DefaultHandler2 {
 	@Override
 	public void characters(char[] ch, int start, int length) throws SAXException {
 		super.characters(ch, start, length);
-		// Each chunk overwrites the previous one instead of appending. If the parser splits text
-		// into pieces, only the trimmed final piece is kept.
-		textWithinNode = new String(ch, start, length).trim();
+		// the parser may deliver one text node in several chunks
+		textWithinNode = (textWithinNode == null ? "" : textWithinNode) + new String(ch, start, length);
 
 	}
 

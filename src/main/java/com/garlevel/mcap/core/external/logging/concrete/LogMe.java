@@ -37,7 +37,7 @@ public class LogMe {
 	private Logger log4j;
 	private Set<LogEntry> logEntries = new LinkedHashSet<LogEntry>();
 	/**
-	 * Only toggled by the enable, disable and setter methods here; the log path never reads it.
+	 * While on, every message logged through this instance is also kept in logEntries.
 	 */
 	boolean inMemoryLogginEnabled = false;
 	/**
@@ -94,7 +94,7 @@ public class LogMe {
 		{
 			throw new Exception("invalid level");
 		}
-		log4j = Logger.getLogger("NEMP");
+		log4j = Logger.getLogger("NEMF");
 		this.currentLevel = currentLevel;
 	}
 	
@@ -178,7 +178,14 @@ public class LogMe {
 		if(enableConsoleLogging) {
 			System.out.println(formattedLogText);
 		}
+		keepInMemory(formattedLogText);
 		log4j(level, formattedLogText);
+	}
+	
+	private void keepInMemory(String formattedLogText) {
+		if(inMemoryLogginEnabled) {
+			logEntries.add(new LogEntry(formattedLogText));
+		}
 	}
 	
 	public void log(int level, Throwable throwable) {
@@ -189,6 +196,7 @@ public class LogMe {
 			if(enableConsoleLogging) {
 				System.out.println(formattedLogText);
 			}
+			keepInMemory(formattedLogText);
 			log4j(level, formattedLogText);
 		}
 		catch(Exception e) {

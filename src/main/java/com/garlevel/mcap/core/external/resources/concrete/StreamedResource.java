@@ -13,6 +13,7 @@ import com.garlevel.mcap.core.external.utils.EncryptionUtils;
 import com.garlevel.mcap.core.external.utils.HibernateUtil;
 
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.sql.Blob;
 import java.sql.SQLException;
 import java.util.Arrays;
@@ -159,14 +160,14 @@ public class StreamedResource extends Resource implements Saveable {
 		// Reads through getStream, so content held only as a Blob is encrypted too, and the result
 		// is stored as bytes in stream. With neither bytes nor a Blob, nothing changes.
 		if(getStream()!=null){
-			this.stream=EncryptionUtils.encrypt(new String(getStream())).getBytes();
+			this.stream=EncryptionUtils.encrypt(new String(getStream(), StandardCharsets.ISO_8859_1)).getBytes();
 		}
 	}
 
 	@Override
 	public void decryptObject() throws Exception {
 		if(getStream()!=null){
-			this.stream=EncryptionUtils.decrypt(new String(getStream())).getBytes();
+			this.stream=EncryptionUtils.decrypt(new String(getStream())).getBytes(StandardCharsets.ISO_8859_1);
 		}
 	}
 

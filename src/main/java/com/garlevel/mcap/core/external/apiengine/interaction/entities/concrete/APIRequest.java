@@ -27,6 +27,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -822,7 +823,7 @@ public class APIRequest extends Resource implements Saveable,Compressable,Encryp
 	@Override
 	public byte[] encrypt(Compressable compressable) throws Exception {
 		byte[] stream=compressable.compress();
-		byte[] encryptedStream=EncryptionUtils.encrypt(new String(stream)).getBytes();
+		byte[] encryptedStream=EncryptionUtils.encrypt(new String(stream, StandardCharsets.ISO_8859_1)).getBytes();
 		return encryptedStream;
 	}
 	@Override
@@ -832,7 +833,7 @@ public class APIRequest extends Resource implements Saveable,Compressable,Encryp
 	}
 	@Override
 	public void decryptToInterim(byte[] encryptedStream) throws Exception {
-		byte[] stream=EncryptionUtils.decrypt(new String(encryptedStream)).getBytes();
+		byte[] stream=EncryptionUtils.decrypt(new String(encryptedStream)).getBytes(StandardCharsets.ISO_8859_1);
 		this.setInterimStreamableForm(stream);
 		
 	}
@@ -1160,18 +1161,19 @@ public class APIRequest extends Resource implements Saveable,Compressable,Encryp
 		GeoLocation geolocation = this.getGeoLocation();
 		if(geolocation!=null)
 		{
-			double origLatitude = geolocation.getLatitude();
-			double origLongitude = geolocation.getLongitude();
+			double origLatitude = Math.toRadians(geolocation.getLatitude());
+			double origLongitude = Math.toRadians(geolocation.getLongitude());
 			Set<GeoZoneRestriction> geozoneRestriction = geoFence.getZones();
 			Iterator<GeoZoneRestriction> iterator = geozoneRestriction.iterator();
 			while(iterator.hasNext())
 			{
 				GeoZoneRestriction restrictedZone = iterator.next();
-				double latitude = restrictedZone.getLatitude();
-				double longitude = restrictedZone.getLongitude();
+				double latitude = Math.toRadians(restrictedZone.getLatitude());
+				double longitude = Math.toRadians(restrictedZone.getLongitude());
 				double radius = restrictedZone.getRadius();
 				
-				double localDistance = Math.acos(Math.sin(origLatitude)*Math.sin(latitude) + Math.cos(origLatitude)*Math.cos(latitude)*Math.cos(longitude-origLongitude))*R;
+				//rounding can put the cosine just above 1 for points at the centre
+				double localDistance = Math.acos(Math.min(1.0, Math.sin(origLatitude)*Math.sin(latitude) + Math.cos(origLatitude)*Math.cos(latitude)*Math.cos(longitude-origLongitude)))*R;
 							
 				if(localDistance <= radius)
 				{

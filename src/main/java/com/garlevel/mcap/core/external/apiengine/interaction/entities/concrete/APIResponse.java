@@ -15,6 +15,7 @@ import com.garlevel.mcap.core.external.utils.CompressionUtils;
 import com.garlevel.mcap.core.external.utils.EncryptionUtils;
 import com.garlevel.mcap.core.external.utils.HibernateUtil;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
@@ -687,7 +688,7 @@ public class APIResponse extends Resource implements Saveable,Compressable,Encry
 	@Override
 	public byte[] encrypt(Compressable compressable) throws Exception { //encrypts the compressed form of the given object
 		byte[] stream=compressable.compress();
-		byte[] encryptedStream=EncryptionUtils.encrypt(new String(stream)).getBytes();
+		byte[] encryptedStream=EncryptionUtils.encrypt(new String(stream, StandardCharsets.ISO_8859_1)).getBytes();
 		
 		return encryptedStream;
 	}
@@ -700,7 +701,7 @@ public class APIResponse extends Resource implements Saveable,Compressable,Encry
 
 	@Override
 	public void decryptToInterim(byte[] encryptedStream) throws Exception {
-		byte[] stream=EncryptionUtils.decrypt(new String(encryptedStream)).getBytes();		
+		byte[] stream=EncryptionUtils.decrypt(new String(encryptedStream)).getBytes(StandardCharsets.ISO_8859_1);		
 		// Keeps the decrypted bytes unparsed until a later step reads the interim form.
 		setInterimStreamableForm(stream);		
 	}
