@@ -2,6 +2,7 @@ package com.garlevel.mcap.core.external;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,8 +11,15 @@ import com.garlevel.mcap.core.external.apiengine.concrete.APIContext;
 import com.garlevel.mcap.core.external.apiengine.concrete.APIContextBuilder;
 import com.garlevel.mcap.core.external.apiengine.concrete.APIThreadBarrier;
 import com.garlevel.mcap.core.external.basic.entities.concrete.CustomMessage;
+import com.garlevel.mcap.core.external.basic.entities.concrete.Group;
 import com.garlevel.mcap.core.external.basic.entities.concrete.Organization;
+import com.garlevel.mcap.core.external.basic.entities.concrete.User;
+import com.garlevel.mcap.core.external.basic.interfaces.Saveable;
+import com.garlevel.mcap.core.external.configuration.entities.concrete.Configuration;
 import com.garlevel.mcap.core.external.example.ApiEngineExample;
+import com.garlevel.mcap.core.external.example.FriendlyGreeting;
+import com.garlevel.mcap.core.external.example.Greeting;
+import com.garlevel.mcap.core.external.example.GreetingFactory;
 import com.garlevel.mcap.core.external.example.GreetingEventHandler;
 import com.garlevel.mcap.core.external.example.GreetingSolution;
 import com.garlevel.mcap.core.external.resources.abstracted.Resource;
@@ -25,6 +33,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.jupiter.api.AfterEach;
@@ -63,6 +72,8 @@ public class ApiEngineTest {
 	public void close() throws Exception {
 		HibernateUtil.rollbackSessionIfRequired();
 		ThreadUtils.setThreadVariable("organization", null);
+		ThreadUtils.setThreadVariable("user", null);
+		ThreadUtils.setThreadVariable("group", null);
 	}
 
 	private String greet(String name) throws Exception {
@@ -77,6 +88,46 @@ public class ApiEngineTest {
 		assertEquals("Hello, Ada!", greet("Ada"));
 	}
 
+	public interface Pairing extends Greeting {
+		CustomMessage pair(CustomMessage first, CustomMessage second) throws Exception;
+	}
+
+	public static class FriendlyPairing extends FriendlyGreeting implements Pairing {
+		@Override
+		public CustomMessage pair(CustomMessage first, CustomMessage second) throws Exception {
+			CustomMessage pair = new CustomMessage();
+			pair.setMessage(first.getMessage() + " & " + second.getMessage());
+			return pair;
+		}
+	}
+
+	@Test
+	public void eachParameterTakesItsOwnResource() throws Exception {
+		apiContext.addAbstractedFunctionality(organization.getId(), "1.0", "Pairing", "friendly", new FriendlyPairing());
+		CustomMessage ada = new CustomMessage();
+		ada.setMessage("Ada");
+		CustomMessage bob = new CustomMessage();
+		bob.setMessage("Bob");
+		APICallContext callContext = apiContext.getAPICallContext(organization.getId());
+		assertEquals("Ada & Bob", ((CustomMessage) callContext.callApi("1.0", "Pairing", "friendly", "pair", new Resource[] {ada, bob})[0]).getMessage());
+		assertEquals("Hello, Ada!", ((CustomMessage) callContext.callApi("1.0", "Greeting", "friendly", "greet", new Resource[] {ada, bob})[0]).getMessage());
+	}
+
+	@Test
+	public void restrictedCallNeedsAPermittedUserOrGroup() throws Exception {
+		Configuration configuration = organization.getConfiguration();
+		configuration.setConfigurationXmlText(configuration.getConfigurationXmlText().replace("Greeting|default|greet", "Greeting|friendly|greet"));
+		User user = new User();
+		user.setUserName("bob");
+		Group group = new Group();
+		group.setGroupName("guests");
+		ThreadUtils.setThreadVariable("user", user);
+		ThreadUtils.setThreadVariable("group", group);
+		assertEquals("not allowed permissions to make call", assertThrows(Exception.class, () -> greet("Ada")).getMessage());
+		user.setUserName("alice");
+		assertEquals("Hello, Ada!", greet("Ada"));
+	}
+
 	@Test
 	public void callApiRefusesWhatIsNotRegistered() throws Exception {
 		APICallContext callContext = apiContext.getAPICallContext(organization.getId());
@@ -88,6 +139,8 @@ public class ApiEngineTest {
 		assertEquals("methodName cannot be null", assertThrows(Exception.class, () -> callContext.callApi("1.0", "Greeting", "friendly", null, none)).getMessage());
 		assertEquals("abstractedFunctionalities is null.. something wrong with the setup",
 				assertThrows(Exception.class, () -> new APICallContext().callApi("1.0", "Greeting", "friendly", "greet", none)).getMessage());
+		assertEquals("abstractionName cannot be null",
+				assertThrows(Exception.class, () -> apiContext.addAbstractedFunctionality(organization.getId(), "1.0", null, "friendly", new FriendlyGreeting())).getMessage());
 	}
 
 	@Test
@@ -121,6 +174,75 @@ public class ApiEngineTest {
 		assertEquals("Welcome, Ada!", greet("Ada"));
 		assertEquals("no organizations are loaded yet in the apiContext",
 				assertThrows(Exception.class, () -> new APIContext().reloadChangedConfiguration(null)).getMessage());
+	}
+
+	public static class StoredGreetingFactory extends GreetingFactory implements Saveable {
+		private Long id;
+
+		@Override
+		public boolean isConfigurationSaveable() throws Exception {
+			return true;
+		}
+
+		@Override
+		public Long getId() {
+			return id;
+		}
+
+		@Override
+		public void setId(Long id) {
+			this.id = id;
+		}
+
+		@Override
+		public void saveOrUpdate() throws Exception {
+		}
+
+		@Override
+		public void delete() throws Exception {
+		}
+
+		@Override
+		public <T extends Saveable> List<T> search() throws Exception {
+			return null;
+		}
+
+		@Override
+		public <T extends Saveable> T searchByNaturalKeys() throws Exception {
+			return null;
+		}
+
+		@Override
+		public Long getVersion() {
+			return null;
+		}
+
+		@Override
+		public void encryptObject() throws Exception {
+		}
+
+		@Override
+		public void decryptObject() throws Exception {
+		}
+	}
+
+	@Test
+	public void reloadReplacesAStoredConfiguration() throws Exception {
+		StoredGreetingFactory factory = new StoredGreetingFactory();
+		Configuration stale = factory.loadConfigurationFromXML();
+		stale.saveOrUpdate();
+		factory.setConfiguration(stale);
+		factory.setConfigurationCheckSum(factory.generateCheckSumForXML());
+		builder.addConfigurables(new ArrayList<>(Arrays.asList(factory)));
+		HibernateUtil.commitSession();
+		Path solutionXml = configurationDirectory.resolve("GreetingSolution.xml");
+		Files.write(solutionXml, new String(Files.readAllBytes(solutionXml), StandardCharsets.UTF_8).replace("Hello", "Welcome").getBytes(StandardCharsets.UTF_8));
+		HibernateUtil.startSession();
+		apiContext.reloadChangedConfiguration(null);
+		HibernateUtil.commitSession();
+		HibernateUtil.startSession();
+		assertNull(HibernateUtil.get(stale));
+		assertTrue(HibernateUtil.get(factory.getConfiguration()).getConfigurationXmlText().contains("Welcome"));
 	}
 
 	@Test
@@ -162,6 +284,7 @@ public class ApiEngineTest {
 
 	@Test
 	public void listingsAndResetFollowTheContext() throws Exception {
+		assertEquals(0, new APICallContext().getAbstractedFunctionalities().length);
 		assertEquals(organization, apiContext.listAllOrganizations()[0]);
 		assertTrue(Arrays.asList(apiContext.listAllConcrete(String.valueOf(organization.getId())))
 				.contains("1.0/Greeting/friendly/com.garlevel.mcap.core.external.example.FriendlyGreeting"));

@@ -41,6 +41,7 @@ import com.garlevel.mcap.core.external.utils.GenericUtils;
 import com.garlevel.mcap.core.external.utils.HibernateUtil;
 import com.garlevel.mcap.core.external.utils.ThreadUtils;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -157,6 +158,24 @@ public class PersistenceTest {
 	}
 
 	@Test
+	public void failedSavesKeepTheirPackedResources() throws Exception {
+		DataNode unmapped = new DataNode();
+		APIResponse response = new APIResponse();
+		response.setPackedResources(new HashSet<Resource>(Arrays.asList(unmapped)));
+		APIRequest request = new APIRequest();
+		request.setPackedResources(new HashSet<Resource>(Arrays.asList(unmapped)));
+		request.setApiResponse(response);
+		ThreadUtils.setThreadVariable("organization", null);
+		assertThrows(Exception.class, request::saveOrUpdate);
+		assertTrue(request.getPackedResources().contains(unmapped));
+		assertTrue(response.getPackedResources().contains(unmapped));
+
+		ThreadUtils.setThreadVariable("hibernateSession", null);
+		assertThrows(Exception.class, response::saveOrUpdate);
+		assertTrue(response.getPackedResources().contains(unmapped));
+	}
+
+	@Test
 	public void mergeRequestReplacesUserAndDevicesWithStoredOnes() throws Exception {
 		User storedUser = new User();
 		storedUser.setUserName("merge-user");
@@ -180,7 +199,7 @@ public class PersistenceTest {
 
 		APIRequest unknown = new APIRequest();
 		unknown.setDevice(device("never-stored"));
-		assertThrows(Exception.class, unknown::mergeRequest);
+		assertEquals("device not authenticated", assertThrows(Exception.class, unknown::mergeRequest).getMessage());
 	}
 
 	@Test
@@ -212,6 +231,7 @@ public class PersistenceTest {
 		assertEquals(2, session.getAttribute("a"));
 		assertEquals(1, session.getSessionAttributes().size());
 		assertFalse(new APISessionAttribute("a", 1).equals(session));
+		assertThrows(Exception.class, () -> session.setAttribute("b", new ByteArrayInputStream(new byte[] {1})));
 
 		APIScopesAsyncModeDataSession scopes = new APIScopesAsyncModeDataSession(new HashMap<>(), session, new HashMap<>());
 		scopes.setAttributeForSingleUser("list", new ArrayList<>(Arrays.asList("x", "y")));

@@ -127,6 +127,7 @@ public class APICallContext {
 		} catch (Exception e) {
 			LogMe.logMe(4, "AddAbstractedFunctionality in Exception>>" + e);
 			e.printStackTrace();
+			throw e;
 		}
 		finally{
 			LogMe.logMe(1, "leaving method addAbstractedFunctionality");
@@ -173,6 +174,7 @@ public class APICallContext {
 		String[] toReturn = null;
 		
 		HashMap<String, Object> abstractedFunctionalities = apiCallContext.get("abstractedFunctionalities");
+		if(abstractedFunctionalities == null) return new String[0];
 		Set<String> keys = abstractedFunctionalities.keySet();
 		toReturn = new String[keys.size()];
 		int i = 0;
@@ -249,8 +251,16 @@ public class APICallContext {
 			Device device = (Device)ThreadUtils.getThreadVariable("device");
 			String permissionsKey = abstractionName + "|" + identifier + "|" + methodName;
 			
-			// permission check: access is currently always allowed
+			// permission check: a Call of the organization's CallRestrictions named by permissionsKey
+			// decides through its "execute" permission; a call with no such Call is allowed
 			boolean proceed = true;
+			Configuration organizationConfiguration = organization == null ? null : organization.getConfiguration();
+			if(organizationConfiguration != null) {
+				NodeList callNodes = organizationConfiguration.searchObjectGraph("./*/*/APIConfiguration/CallRestrictions/Call[@name=\"" + permissionsKey + "\"]", organizationConfiguration.getConfigurationXmlText());
+				if(callNodes.getLength() > 0) {
+					proceed = GenericUtils.verifyApiCallPermission(organizationConfiguration, callNodes.item(0), user, group, role, device, "execute");
+				}
+			}
 			if(proceed == false) throw new Exception("not allowed permissions to make call");
 			
 			//ok permission done its time to make a call to the method it self
@@ -307,7 +317,7 @@ public class APICallContext {
 				return output;
 			if (inputResources == null)
 				return output;
-			output = new Resource[inputResources.length];
+			output = new Resource[parameters.length];
 			for (Resource resource : inputResources) {
 				inputList.add(resource);
 			}
@@ -331,16 +341,17 @@ public class APICallContext {
 				}
 			}
 
+			// each parameter takes the next resource gathered for its type
 			int i = 0;
 			for (Class<?> parameter : parameters) {
 				LinkedHashSet<Resource> parametersOfSameType = parameterMap
 						.get(parameter.getName());
-				if (parametersOfSameType != null) {
-					for (Resource resource : parametersOfSameType) {
-						output[i] = resource;
-						i++;
-					}
+				if (parametersOfSameType != null && !parametersOfSameType.isEmpty()) {
+					Resource resource = parametersOfSameType.iterator().next();
+					parametersOfSameType.remove(resource);
+					output[i] = resource;
 				}
+				i++;
 			}
 		} catch (Exception e) {
 			LogMe.logMe(4, e);

@@ -253,9 +253,14 @@ public class APIContext {
 			for (Configurable configurable : configurablesAlreadySaved.values()) {
 				if (configurable.checkIfConfigurationFileHasChanged()) {
 					configuration = configurable.loadConfigurationFromXML();
+					// the stale configuration is deleted and the freshly loaded one saved in its place
+					Configuration staleConfiguration = configurable.getConfiguration();
 					configurable.setConfiguration(configuration);
 					if ((configurable.isConfigurationSaveable()) && ((configurable instanceof Saveable))) {
-						configurable.getConfiguration().delete();
+						if ((staleConfiguration != null) && (staleConfiguration.getId() != null)) {
+							staleConfiguration.delete();
+						}
+						configuration.saveOrUpdate();
 						((Saveable) configurable).saveOrUpdate();
 					}
 					organization.saveOrUpdate();

@@ -25,20 +25,22 @@ public class APIThreadBarrier {
 	 * for that thread forever.
 	 */
 	public static void enterBarrier() throws Exception {
-		// The flag is read outside the lock and is not volatile, so a thread may pass just as the
-		// barrier goes on, or miss a notify and wait until the next one.
-		if (isBarrierOn) {
-			synchronized (waitObject) {
+		// The flag is read, waited on and the thread counted under the lock that putBarrierOn and
+		// removeBarrier take to change it, so no thread slips past the barrier or misses its removal.
+		synchronized (waitObject) {
+			if (isBarrierOn) {
 				LogMe.logMe(2, "going to wait on the barrier..");
 				threadsWaitingOnBarrier.add(Thread.currentThread());
 				LogMe.logMe(2, "total threads on barrier while going to wait .. " + threadsWaitingOnBarrier);
-				waitObject.wait();
+				while (isBarrierOn) {
+					waitObject.wait();
+				}
+				threadsWaitingOnBarrier.remove(Thread.currentThread());
+				LogMe.logMe(2, "total threads on barrier while going out of wait state .. " + threadsWaitingOnBarrier);
 			}
-			threadsWaitingOnBarrier.remove(Thread.currentThread());
-			LogMe.logMe(2, "total threads on barrier while going out of wait state .. " + threadsWaitingOnBarrier);
+			// Added even when the thread had to wait, so putBarrierOn counts it as serving a call.
+			threadsServingApiCall.add(Thread.currentThread());
 		}
-		// Added even when the thread had to wait, so putBarrierOn counts it as serving a call.
-		threadsServingApiCall.add(Thread.currentThread());
 		LogMe.logMe(2, "total threads serving api call currently .. " + threadsServingApiCall);
 	}
 
@@ -51,7 +53,9 @@ public class APIThreadBarrier {
 	 * timeout.
 	 */
 	public static void putBarrierOn() throws Exception {
-		isBarrierOn = true;
+		synchronized (waitObject) {
+			isBarrierOn = true;
+		}
 		while (threadsServingApiCall.size() > 0) {
 			LogMe.logMe(2, "total threads on barrier currently .. " + threadsWaitingOnBarrier);
 			LogMe.logMe(2, "total threads serving api call currently .. " + threadsServingApiCall);
@@ -61,11 +65,12 @@ public class APIThreadBarrier {
 	}
 
 	/**
-	 * Keeps notifying once a second until every waiting thread has removed itself from the list,
-	 * which covers a thread that adds itself just after a notify.
+	 * Keeps notifying once a second until every waiting thread has removed itself from the list.
 	 */
 	public static void removeBarrier() throws Exception {
-		isBarrierOn = false;
+		synchronized (waitObject) {
+			isBarrierOn = false;
+		}
 		while (threadsWaitingOnBarrier.size() > 0) {
 			synchronized (waitObject) {
 				waitObject.notifyAll();

@@ -426,6 +426,9 @@ public class APIRequest extends Resource implements Saveable,Compressable,Encryp
     @Override
     public void saveOrUpdate() throws Exception
     {
+        ArrayList<Resource> nonSaveables=null;
+        ArrayList<Resource> responseNonSaveables=null;
+        Set<Resource> responsePackedResources=null;
         try
         {
             /**
@@ -434,7 +437,6 @@ public class APIRequest extends Resource implements Saveable,Compressable,Encryp
             
             String xPath = null; 
             String dataMode=null;
-            ArrayList<Resource> nonSaveables=null;
             if(getPackedResources()!=null)
             {
                 nonSaveables=new ArrayList<Resource>();
@@ -467,8 +469,6 @@ public class APIRequest extends Resource implements Saveable,Compressable,Encryp
                 packedResources.removeAll(nonSaveables);//detach resources that are not instances of hibernate entity.
             }
             
-            ArrayList<Resource> responseNonSaveables=null;
-            Set<Resource> responsePackedResources=null;
             APIResponse response = getApiResponse();
             if(response!=null)
             {
@@ -602,8 +602,15 @@ public class APIRequest extends Resource implements Saveable,Compressable,Encryp
             }
             
             HibernateUtil.saveOrUpdate(this);
-            
-            if(getPackedResources()!=null)//reattaching non saveables after saving to db.
+        }
+        catch(Exception e)
+        {
+            e.printStackTrace();
+            throw e;
+        }
+        finally
+        {
+            if(nonSaveables!=null)//reattaching non saveables after saving to db, or after a failed save.
             {
                 packedResources.addAll(nonSaveables);
             }
@@ -611,11 +618,6 @@ public class APIRequest extends Resource implements Saveable,Compressable,Encryp
             {
             	responsePackedResources.addAll(responseNonSaveables);
             }
-        }
-        catch(Exception e)
-        {
-            e.printStackTrace();
-            throw e;
         }
     }
     
@@ -1235,17 +1237,17 @@ public class APIRequest extends Resource implements Saveable,Compressable,Encryp
 		catch(Exception ex)
 		{
 			LogMe.logMe(4,ex);
-			throw new Exception(ex.getCause());
+			throw new Exception(ex.getMessage(), ex);
 		}
 		catch(Error ex)
 		{
 			LogMe.logMe(4,ex);
-			throw new Exception(ex.getCause());
+			throw new Exception(ex.getMessage(), ex);
 		}
 		catch(Throwable ex)
 		{
 			LogMe.logMe(4,ex);
-			throw new Exception(ex.getCause());
+			throw new Exception(ex.getMessage(), ex);
 		}
 	}
 	
@@ -1343,17 +1345,17 @@ public class APIRequest extends Resource implements Saveable,Compressable,Encryp
 		catch(Exception ex)
 		{
 			LogMe.logMe(4,ex);
-			throw new Exception(ex.getCause());
+			throw new Exception(ex.getMessage(), ex);
 		}
 		catch(Error ex)
 		{
 			LogMe.logMe(4,ex);
-			throw new Exception(ex.getCause());
+			throw new Exception(ex.getMessage(), ex);
 		}
 		catch(Throwable ex)
 		{
 			LogMe.logMe(4,ex);
-			throw new Exception(ex.getCause());
+			throw new Exception(ex.getMessage(), ex);
 		}
 	}
 	

@@ -469,9 +469,9 @@ public class APIResponse extends Resource implements Saveable,Compressable,Encry
 	public void saveOrUpdate() throws Exception {
 		// Hibernate stores this response only with packed resources it already manages. Anything
 		// else is lifted out of the set for the save and added back afterwards.
+		ArrayList<Resource> nonSaveables=null;
 		try
 		{
-			ArrayList<Resource> nonSaveables=null;
 			if(this.getPackedResources()!=null)
 			{
 				nonSaveables=new ArrayList<Resource>();
@@ -500,18 +500,20 @@ public class APIResponse extends Resource implements Saveable,Compressable,Encry
 			}
 			
 			HibernateUtil.saveOrUpdate(this);
-			
-			// If saveOrUpdate throws, this step is never reached and the removed resources are
-			// lost from this response.
-			if(this.getPackedResources()!=null)
-			{
-				packedResources.addAll(nonSaveables);
-			}			
 		}catch(Exception e)
 		{
 			e.printStackTrace();
 			throw e;
-		}			
+		}
+		finally
+		{
+			// Also reached when the save throws, so the removed resources are never lost from
+			// this response.
+			if(nonSaveables!=null)
+			{
+				packedResources.addAll(nonSaveables);
+			}
+		}
 	}
 	
 	public void removeResources(List<Resource> resourcesToRemove) throws Exception

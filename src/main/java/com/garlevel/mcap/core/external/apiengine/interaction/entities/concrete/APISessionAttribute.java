@@ -34,10 +34,10 @@ public class APISessionAttribute implements Saveable{
 	}
 	
 	/**
-	 * Failures while serializing the value are logged and swallowed, so the object may be left
-	 * with a key but no stream.
+	 * Failures while serializing the value are logged and thrown, so no attribute is made without
+	 * its value.
 	 */
-	public APISessionAttribute(String key, Object value) {
+	public APISessionAttribute(String key, Object value) throws Exception {
 		super();
 		try {
 			this.key = key;
@@ -46,6 +46,7 @@ public class APISessionAttribute implements Saveable{
 		catch (Exception e) {
 			LogMe.logMe(4, e);
 			e.printStackTrace();
+			throw e;
 		}
 	}
 	

@@ -44,9 +44,9 @@ public class ApiEngineNotification implements NotificationListener{
 			LogMe.logMe(1, "	NewValue: " + acn.getNewValue());
 			LogMe.logMe(1, "	OldValue: " + acn.getOldValue());
 		}
-		// Stored before waking, so a waiter rescanning the list finds it.
-		notifications.add(notification);
+		// Stored under the waiters' lock before waking them, so a waiter rescanning the list finds it.
 		synchronized (self.waitingPoint) {
+			notifications.add(notification);
 			self.waitingPoint.notify();
 		}
 	}
@@ -59,29 +59,27 @@ public class ApiEngineNotification implements NotificationListener{
 		
 		System.out.println(new StringBuilder("Going to wait for Notificaiton(").append(notification).append(")").toString());
 		while (true) {
-			Notification selectedNotification = null;
-			// Vector iteration is not locked here, so a notification added mid-scan can throw a
-			// concurrent modification error.
-			for (Notification notificationObject : notifications) {
-				if(notification != null && notificationObject.getMessage().equals(notification.trim())) {
-					selectedNotification = notificationObject;
-					break;
+			// The scan and the wait are under the lock handleNotification adds under, so no
+			// notification is added mid-scan or lands unseen before the wait.
+			synchronized (self.waitingPoint) {
+				Notification selectedNotification = null;
+				for (Notification notificationObject : notifications) {
+					if(notification != null && notificationObject.getMessage().equals(notification.trim())) {
+						selectedNotification = notificationObject;
+						break;
+					}
 				}
-			}
-			if(selectedNotification != null) {
-				notifications.remove(selectedNotification);
-				return selectedNotification;
-			}
-			else {
-				try {
-					// The check and the wait are not under one lock, so a notify landing between
-					// them is missed until the next notification.
-					synchronized (self.waitingPoint) {
+				if(selectedNotification != null) {
+					notifications.remove(selectedNotification);
+					return selectedNotification;
+				}
+				else {
+					try {
 						self.waitingPoint.wait();
-					}					
-				}
-				catch (InterruptedException e) {
-					e.printStackTrace();
+					}
+					catch (InterruptedException e) {
+						e.printStackTrace();
+					}
 				}
 			}
 		}
@@ -138,7 +136,7 @@ public class ApiEngineNotification implements NotificationListener{
 	
 	/**
 	 * Connects to a local port, waits for one named notification, then blocks forever; if connect
-	 * fails, self is null and the wait loop throws.
+	 * fails, the error is logged and main returns.
 	 */
 	public static void main(String[] args) {
 			try {
@@ -150,6 +148,8 @@ public class ApiEngineNotification implements NotificationListener{
 			catch (Exception e) {
 				LogMe.logMe(4, e);
 				e.printStackTrace();
+				// without a connection there is nothing to be called back by
+				if (self == null) return;
 			}
 		    // Wait until we are called back
 			while (true) {
