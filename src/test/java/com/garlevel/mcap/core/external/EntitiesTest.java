@@ -3,7 +3,9 @@ package com.garlevel.mcap.core.external;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garlevel.mcap.core.external.apiengine.interaction.entities.concrete.APIRequest;
 import com.garlevel.mcap.core.external.basic.entities.concrete.Device;
@@ -16,9 +18,15 @@ import com.garlevel.mcap.core.external.location.concrete.GeoLocation;
 import com.garlevel.mcap.core.external.resources.abstracted.Resource;
 import com.garlevel.mcap.core.external.resources.concrete.StreamedResource;
 import com.garlevel.mcap.core.external.utils.EncryptionUtils;
+import com.garlevel.mcap.core.external.utils.JSONUtils;
 import com.garlevel.mcap.core.external.utils.ThreadUtils;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -104,6 +112,89 @@ public class EntitiesTest {
 				assertEquals(group, resource);
 			}
 		}
+	}
+
+	public static class Bag extends Resource {
+		private String[] names;
+		private int[] counts;
+		private List<Object> items;
+		private Map<String, String> labels;
+		private String broken;
+
+		public String[] getNames() {
+			return names;
+		}
+
+		public void setNames(String[] names) {
+			this.names = names;
+		}
+
+		public int[] getCounts() {
+			return counts;
+		}
+
+		public void setCounts(int[] counts) {
+			this.counts = counts;
+		}
+
+		public List<Object> getItems() {
+			return items;
+		}
+
+		public void setItems(List<Object> items) {
+			this.items = items;
+		}
+
+		public Map<String, String> getLabels() {
+			return labels;
+		}
+
+		public void setLabels(Map<String, String> labels) {
+			this.labels = labels;
+		}
+
+		public String getBroken() throws Exception {
+			if (names == null) {
+				throw new Exception("unreadable");
+			}
+			return broken;
+		}
+	}
+
+	@Test
+	public void jsonCarriesArraysMapsAndNullsAndReportsFailures() throws Exception {
+		Map<String, String> item = new HashMap<>();
+		item.put("kind", "map in a list");
+		Bag bag = new Bag();
+		bag.setNames(new String[] {"a", "b"});
+		bag.setCounts(new int[0]);
+		bag.setItems(new ArrayList<>(Arrays.asList(item, null)));
+		bag.setLabels(new HashMap<>());
+		bag.getLabels().put("empty", null);
+		Bag copy = new Bag();
+		copy.fromJson(bag.toJson());
+		assertArrayEquals(new String[] {"a", "b"}, copy.getNames());
+		assertEquals(Arrays.asList(item), copy.getItems());
+		assertTrue(copy.getLabels().containsKey("empty"));
+
+		assertThrows(Exception.class, new Bag()::toJson);
+
+		GeoLocation geoLocation = new GeoLocation();
+		assertThrows(Exception.class, () -> geoLocation.fromJson("{\"className\":\"" + GeoLocation.class.getName() + "\",\"classReferenceId\":\"1\",\"unknown\":1}"));
+		APIRequest request = new APIRequest();
+		request.fromJson("{\"className\":\"" + APIRequest.class.getName() + "\",\"classReferenceId\":\"2\",\"geoLocation\":\"_duplicate_reference_1\"}");
+		assertNull(request.getGeoLocation());
+
+		String stream = "{\"className\":\"" + APIRequest.class.getName() + "\",\"classReferenceId\":\"1\",\"clientGivenId\":\"streamed\"}";
+		request.fromJson("{\"className\":\"" + APIRequest.class.getName() + "\",\"classReferenceId\":\"1\",\"apiResponse\":\"" + stream.replace("\"", "\\\"") + "\"}");
+		assertEquals("streamed", request.getClientGivenId());
+	}
+
+	@Test
+	public void sanitizedJsonKeepsNoScript() throws Exception {
+		assertEquals("ab", JSONUtils.sanitizeJSON("a<script>\nalert(1)</script>b"));
+		assertEquals("ab", JSONUtils.sanitizeJSON("a<scr<script></script>ipt>alert(1)</script>b"));
+		assertEquals("ab", JSONUtils.sanitizeJSON("a&lt;script&gt;x&lt;/script&gt;b"));
 	}
 
 	@Test

@@ -322,6 +322,9 @@ public class PersistenceTest {
 
 		HibernateUtil.commitSession();
 		assertThrows(Exception.class, () -> new Role().search());
+		Role stored = new Role();
+		stored.setId(1L);
+		assertThrows(Exception.class, () -> HibernateUtil.get(stored));
 		ThreadUtils.setThreadVariable("hibernateSession", null);
 		exception = assertThrows(Exception.class, () -> new Role().saveOrUpdate());
 		assertTrue(exception.getMessage().contains("no session exists"));

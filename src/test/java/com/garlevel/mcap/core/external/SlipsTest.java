@@ -3,6 +3,7 @@ package com.garlevel.mcap.core.external;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garlevel.mcap.core.external.apiengine.interaction.entities.concrete.APIRequest;
@@ -10,6 +11,7 @@ import com.garlevel.mcap.core.external.apiengine.interaction.entities.concrete.A
 import com.garlevel.mcap.core.external.apiengine.interaction.entities.concrete.Command;
 import com.garlevel.mcap.core.external.basic.entities.concrete.Group;
 import com.garlevel.mcap.core.external.basic.entities.concrete.Organization;
+import com.garlevel.mcap.core.external.basic.entities.concrete.Role;
 import com.garlevel.mcap.core.external.basic.entities.concrete.User;
 import com.garlevel.mcap.core.external.configuration.entities.concrete.Configuration;
 import com.garlevel.mcap.core.external.configuration.entities.concrete.ConfigurationNode;
@@ -25,9 +27,12 @@ import com.garlevel.mcap.core.external.utils.ThreadUtils;
 import com.garlevel.mcap.core.external.utils.XMLHandler;
 
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import javax.xml.parsers.SAXParserFactory;
@@ -185,6 +190,40 @@ public class SlipsTest {
 		guests.setGroupName("guests");
 		assertTrue(GenericUtils.verifyApiCallPermission(configuration, call, bob, staff, null, null, "execute"));
 		assertFalse(GenericUtils.verifyApiCallPermission(configuration, call, bob, guests, null, null, "execute"));
+	}
+
+	@Test
+	public void roleOnlyPermissionIsDecidedByTheRole() throws Exception {
+		Configuration configuration = new Configuration();
+		configuration.setConfigurationXmlText("<Call name=\"c\"><Permissions><Permission name=\"execute\"><Intersection><AllowedRoles>"
+				+ "<RoleReference search=\"roleName:admin\"/></AllowedRoles></Intersection></Permission></Permissions></Call>");
+		org.w3c.dom.Node call = configuration.searchObjectGraph("//Call", configuration.getConfigurationXmlText()).item(0);
+		Role admin = new Role();
+		admin.setRoleName("admin");
+		Role guest = new Role();
+		guest.setRoleName("guest");
+		assertTrue(GenericUtils.verifyApiCallPermission(configuration, call, new User(), new Group(), admin, null, "execute"));
+		assertFalse(GenericUtils.verifyApiCallPermission(configuration, call, new User(), new Group(), guest, null, "execute"));
+	}
+
+	@Test
+	public void configurationXmlIsReadWholeAndNodesKeepTheirContent() throws Exception {
+		InputStream inParts = new SequenceInputStream(new ByteArrayInputStream("<Config mode=\"x\">".getBytes(StandardCharsets.UTF_8)),
+				new ByteArrayInputStream("<Salutation>Hi</Salutation></Config>".getBytes(StandardCharsets.UTF_8)));
+		Configuration configuration = GenericUtils.getConfigurationFromInputStream(inParts);
+		assertEquals("<Config mode=\"x\"><Salutation>Hi</Salutation></Config>", configuration.getConfigurationXmlText());
+		org.w3c.dom.Node config = configuration.searchObjectGraph("//Config", configuration.getConfigurationXmlText()).item(0);
+		assertEquals("<Salutation>Hi</Salutation>", GenericUtils.nodeToString(config));
+	}
+
+	@Test
+	public void organizationIsRemovedFromAResponseWithoutTargetUser() throws Exception {
+		Role role = new Role();
+		role.setOrganizations(new HashSet<>(Arrays.asList(new Organization())));
+		APIResponse response = new APIResponse();
+		response.setTargetRole(role);
+		GenericUtils.removeOrganization(response);
+		assertNull(role.getOrganizations());
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import com.garlevel.mcap.core.external.location.concrete.GeoLocation;
 import com.garlevel.mcap.core.external.logging.concrete.LogMe;
 import com.garlevel.mcap.core.external.resources.abstracted.Resource;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -246,15 +247,15 @@ public class GenericUtils {
 
 	private static boolean verifyPermissions(Configuration recievedConfiguration, Element permissionsNode, User user,
 			Group group, Role role, Device device) throws Exception {
-		boolean toReturn = true;
+		boolean toReturn = false;
 		String xPath = null;
 		HashMap<String, String> searchReferenceMap = null;
 
 		// first check for user, if the search-reference verifies do not
-		// check for the rest
+		// check for the rest; a missing reference verifies nothing
 		xPath = "./Union/AllowedUsers/UserReference/@search";
-		String userSearchReference = recievedConfiguration.searchObjectGraph(xPath, permissionsNode).item(0)
-				.getNodeValue().trim();
+		Node userReferenceNode = recievedConfiguration.searchObjectGraph(xPath, permissionsNode).item(0);
+		String userSearchReference = userReferenceNode == null ? null : userReferenceNode.getNodeValue().trim();
 
 		if (userSearchReference != null && !userSearchReference.isEmpty()) {
 			searchReferenceMap = GenericUtils.parsePermissionSearchReference(userSearchReference);
@@ -263,8 +264,8 @@ public class GenericUtils {
 
 		if (toReturn == false) {
 			xPath = "./Union/AllowedGroups/GroupReference/@search";
-			String groupSearchReference = recievedConfiguration.searchObjectGraph(xPath, permissionsNode).item(0)
-					.getNodeValue().trim();
+			Node groupReferenceNode = recievedConfiguration.searchObjectGraph(xPath, permissionsNode).item(0);
+			String groupSearchReference = groupReferenceNode == null ? null : groupReferenceNode.getNodeValue().trim();
 
 			if (groupSearchReference != null && !groupSearchReference.isEmpty()) {
 
@@ -274,8 +275,8 @@ public class GenericUtils {
 		}
 		if (toReturn == false) {
 			xPath = "./Intersection/AllowedRoles/RoleReference/@search";
-			String roleSearchReference = recievedConfiguration.searchObjectGraph(xPath, permissionsNode).item(0)
-					.getNodeValue().trim();
+			Node roleReferenceNode = recievedConfiguration.searchObjectGraph(xPath, permissionsNode).item(0);
+			String roleSearchReference = roleReferenceNode == null ? null : roleReferenceNode.getNodeValue().trim();
 			if (roleSearchReference != null && !roleSearchReference.isEmpty()) {
 				searchReferenceMap = GenericUtils.parsePermissionSearchReference(roleSearchReference);
 				toReturn = verifySearchReferenceMap(searchReferenceMap, role);
@@ -290,8 +291,8 @@ public class GenericUtils {
 				xPath = "./Intersection/AllowedDevices/DeviceReference/@search";
 
 				
-				String deviceSearchReference = recievedConfiguration.searchObjectGraph(xPath, permissionsNode).item(0)
-						.getNodeValue().trim();
+				Node deviceReferenceNode = recievedConfiguration.searchObjectGraph(xPath, permissionsNode).item(0);
+				String deviceSearchReference = deviceReferenceNode == null ? null : deviceReferenceNode.getNodeValue().trim();
 				if (deviceSearchReference != null && !deviceSearchReference.isEmpty()) {
 					searchReferenceMap = GenericUtils.parsePermissionSearchReference(deviceSearchReference);
 					toReturn = verifySearchReferenceMap(searchReferenceMap, device);
@@ -344,10 +345,15 @@ public class GenericUtils {
 		toReturn = response;
 		try {
 			toReturn.setOrganization(null);
-			toReturn.getCorrespondingRequest().setOrganization(null);
-			toReturn.getTargetUser().setOrganizations(null);
-			toReturn.getTargetRole().setOrganizations(null);
-			toReturn.getTargetGroup().setOrganizations(null);
+			// a response may lack any of these, e.g. a role-only operation has no target user
+			if (toReturn.getCorrespondingRequest() != null)
+				toReturn.getCorrespondingRequest().setOrganization(null);
+			if (toReturn.getTargetUser() != null)
+				toReturn.getTargetUser().setOrganizations(null);
+			if (toReturn.getTargetRole() != null)
+				toReturn.getTargetRole().setOrganizations(null);
+			if (toReturn.getTargetGroup() != null)
+				toReturn.getTargetGroup().setOrganizations(null);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -424,7 +430,8 @@ public class GenericUtils {
 			toReturnString = sw.toString();
 
 			String nodeName = node.getNodeName();
-			String nodeNameStartingTag = "<" + nodeName + ">";
+			// the start tag may carry attributes or namespace declarations, so it ends at its own '>'
+			String nodeNameStartingTag = "<" + nodeName;
 			String nodeNameEndingTag = "</" + nodeName + ">";
 
 			int startingIndex = toReturnString.indexOf(nodeNameStartingTag);
@@ -432,7 +439,7 @@ public class GenericUtils {
 
 			if (startingIndex != -1 && endingIndex != -1) {
 				toReturnString = toReturnString
-						.substring(startingIndex + nodeNameStartingTag.length(), endingIndex).trim();
+						.substring(toReturnString.indexOf('>', startingIndex) + 1, endingIndex).trim();
 			} else {
 				toReturnString = "";
 			}
@@ -452,8 +459,11 @@ public class GenericUtils {
 		} catch (Exception e) {
 			sizeofInputStream = 30000;
 		}
-		byte[] buffer = new byte[sizeofInputStream];
-		inputStream.read(buffer);
+		// available() is only an estimate and one read may return part of the data, so the
+		// stream is read to its end
+		ByteArrayOutputStream bufferStream = new ByteArrayOutputStream(sizeofInputStream);
+		inputStream.transferTo(bufferStream);
+		byte[] buffer = bufferStream.toByteArray();
 		String organizationXmlString = new String(buffer, "UTF-8");
 		Configuration configuration = new Configuration();
 		configuration.setConfigurationXmlText(organizationXmlString.trim());

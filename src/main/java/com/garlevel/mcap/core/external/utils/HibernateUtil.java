@@ -808,12 +808,13 @@ public class HibernateUtil
         {
             Session session = getSession();
             // Unlike load, this hits the database or session cache and returns null when no row
-            // has that id. A HibernateException is likewise logged, and null is returned.
+            // has that id. A HibernateException is logged and thrown, not taken for a missing row.
             toReturn = (T) session.get(entity.getClass(), entity.getId());
         } 
         catch (HibernateException e) 
         {
             LogMe.logMe(4, e);
+            throw new Exception(e);
         }
         catch (Throwable t) 
         {

@@ -206,8 +206,6 @@ class JSONHelper {
 	 *             if <code>primitiveArray</code> is null
 	 * @throws IllegalArgumentException
 	 *             if <code>primitiveArray</code> is not an array of primitives
-	 * @throws IllegalArgumentException
-	 *             if <code>primitiveArray</code> is empty
 	 */
 	private static <T> T[] toWrapperArray(Object primitiveArray) {
 		if (primitiveArray == null)
@@ -218,8 +216,8 @@ class JSONHelper {
 					"Only primitive arrays are supported");
 		int length = Array.getLength(primitiveArray);
 		if (length == 0)
-			throw new IllegalArgumentException(
-					"Only non-empty primitive arrays are supported");
+			// an empty array of the wrapper type, e.g. Integer[0] for an empty int[]
+			return (T[]) Array.newInstance(Array.get(Array.newInstance(cls.getComponentType(), 1), 0).getClass(), 0);
 		Object[] arr = null;
 		for (int i = 0; i < length; i++) {
 			Object wrapped = Array.get(primitiveArray, i);
@@ -242,10 +240,12 @@ class JSONHelper {
 		for (Object arrayObject : arrayObjects) {
 			toReturn.append(',');
 			String value = null;
-			if (arrayObject instanceof JSONable) {
+			if (arrayObject == null) {
+				value = "null";
+			} else if (arrayObject instanceof JSONable) {
 				value = ((JSONable) arrayObject).toJson();
 			} else {
-				value = jsonify(arrayObject, null, includedAttributes);
+				value = jsonify(arrayObject, "", includedAttributes);
 			}
 			toReturn.append(value);
 		}
@@ -286,7 +286,7 @@ class JSONHelper {
 			toReturn.append("\"" + attributeKey + "\" : ");
 			String value = null;
 			if (attributeValue == null) {
-				value = "";
+				value = "null";
 			} else if (attributeValue instanceof JSONable) {
 				value = ((JSONable) attributeValue).toJson();
 			} else {
@@ -606,7 +606,7 @@ class JSONHelper {
 						}
 						if (Streamable.class.isAssignableFrom(field.getType())) {
 							Method consumeStreamMethod = objectToPopulate
-									.getClass().getMethod("consumeStream");
+									.getClass().getMethod("consumeStream", byte[].class);
 							consumeStreamMethod.invoke(objectToPopulate,
 									new Object[] { value.getBytes() });
 						} else {
@@ -1100,6 +1100,10 @@ class JSONHelper {
 					toReturn = new ArrayList();
 					isWrapperArray = true;
 				}
+				else if ( arrayClass.isArray() ) {
+					// other arrays, e.g. String[], are gathered in a list and turned into their class at the end
+					toReturn = new ArrayList();
+				}
 				else {
 					toReturn = (Collection) Class.forName(
 							arrayClassName).newInstance();
@@ -1167,6 +1171,9 @@ class JSONHelper {
 			i++;
 		}
 
+		if (arrayClass != null && arrayClass.isArray() && !isWrapperArray) {
+			return toReturn.toArray((Object[]) Array.newInstance(arrayClass.getComponentType(), toReturn.size()));
+		}
 		return toReturn;
 	}
 

@@ -123,10 +123,10 @@ public class JSONUtils
 		}
 		catch(Exception e)
 		{
-			 // On a conversion failure the trace is printed and null is returned; no exception
-			 // reaches the caller.
+			 // On a conversion failure the trace is printed and the exception passed on to the
+			 // caller.
 			 e.printStackTrace();
-			return toReturn;
+			throw e;
 		}
 		finally
 		{
@@ -188,17 +188,21 @@ public class JSONUtils
 
 		ThreadUtils.setThreadVariable("processedObjectsMap",processedObjectsMap);
 
-		
-		//Remove unwanted control characters from JSON string
-		jsonString = removeControlCharactersFromJSON(jsonString);
-		
-		JSONHelper.fromJSON(jsonString, objectToPopulate);
-		
-		// There is no finally here: if JSONHelper.fromJSON throws, the map stays on the thread and
-		// the next top-level call on that thread reuses it.
-		if(!isJSONHelperOnCallStack())
+		try
 		{
-			ThreadUtils.setThreadVariable("processedObjectsMap", null);
+			//Remove unwanted control characters from JSON string
+			jsonString = removeControlCharactersFromJSON(jsonString);
+			
+			JSONHelper.fromJSON(jsonString, objectToPopulate);
+		}
+		finally
+		{
+			// Cleared even when parsing throws, so the next top-level call on this thread starts
+			// with an empty map.
+			if(!isJSONHelperOnCallStack())
+			{
+				ThreadUtils.setThreadVariable("processedObjectsMap", null);
+			}
 		}
 	}
 	
@@ -245,13 +249,19 @@ public class JSONUtils
 			throw new Exception("input json cannot be null");
 		}
 		
-		// The reluctant .*? stops each match at the nearest closing "script>". Without DOTALL, "."
-		// does not match a line break, so an element that spans lines is left in place.
-		String unwantedPattern1 = "<[sS][cC][rR][iI][pP][tT].*?[sS][cC][rR][iI][pP][tT]>";
-		String toReturn = json.replaceAll(unwantedPattern1, "");
-		
-		String unwantedPattern2 = "&[lL][tT];[sS][cC][rR][iI][pP][tT].*?[sS][cC][rR][iI][pP][tT]&[gG][tT];";
-		toReturn = toReturn.replaceAll(unwantedPattern2, "");
+		// The reluctant .*? stops each match at the nearest closing "script>". With DOTALL, "."
+		// also matches a line break, so an element that spans lines is removed; the removal is
+		// repeated until nothing changes, so no script is put together from the pieces left.
+		String unwantedPattern1 = "(?s)<[sS][cC][rR][iI][pP][tT].*?[sS][cC][rR][iI][pP][tT]>";
+		String unwantedPattern2 = "(?s)&[lL][tT];[sS][cC][rR][iI][pP][tT].*?[sS][cC][rR][iI][pP][tT]&[gG][tT];";
+		String toReturn = json;
+		String previous = null;
+		while(!toReturn.equals(previous))
+		{
+			previous = toReturn;
+			toReturn = toReturn.replaceAll(unwantedPattern1, "");
+			toReturn = toReturn.replaceAll(unwantedPattern2, "");
+		}
 		
 		return toReturn;
 	}
