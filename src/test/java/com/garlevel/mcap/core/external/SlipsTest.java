@@ -29,6 +29,8 @@ import com.garlevel.mcap.core.external.utils.XMLHandler;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.SequenceInputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -149,6 +151,19 @@ public class SlipsTest {
 		logMe.enableInMemoryLogging();
 		LogMe.logMe(LogMe.LOG_LEVEL_INFO, "kept in memory");
 		assertTrue(LogMe.getLogEntriesOnThread().stream().anyMatch(entry -> entry.getLogText().endsWith("kept in memory")));
+	}
+
+	@Test
+	public void loggingWithoutItsSettingsFileStillReturns() throws Exception {
+		URL[] classPath = {LogMe.class.getProtectionDomain().getCodeSource().getLocation(), Logger.class.getProtectionDomain().getCodeSource().getLocation()};
+		try (URLClassLoader withoutSettings = new URLClassLoader(classPath, ClassLoader.getPlatformClassLoader()) {
+			@Override
+			public URL getResource(String name) {
+				return "nemf_log4j.properties".equals(name) ? null : super.getResource(name);
+			}
+		}) {
+			Class.forName(LogMe.class.getName(), true, withoutSettings).getMethod("logMe", int.class, String.class).invoke(null, LogMe.LOG_LEVEL_INFO, "no settings");
+		}
 	}
 
 	private static APIRequest requestAt(double latitude, double longitude) {

@@ -10,6 +10,7 @@ import com.garlevel.mcap.core.external.utils.EncryptionUtils;
 import com.garlevel.mcap.core.external.utils.GenericUtils;
 import com.garlevel.mcap.core.external.utils.HibernateUtil;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 @SuppressWarnings("unchecked")
@@ -58,16 +59,16 @@ public class LogEntry extends Resource implements Saveable{
 	}
 
 	/**
-	 * Replaces logText with its encrypted form, turning the bytes into a String with the platform
-	 * default charset. Each call encrypts the current value again, so two calls need two decrypts.
-	 * Null text is left unchanged.
+	 * Replaces logText with its encrypted form: the text is encrypted as UTF-8 and the cipher text
+	 * is Base64, so both survive the String on any platform. Each call encrypts the current value
+	 * again, so two calls need two decrypts. Null text is left unchanged.
 	 */
 	@Override
 	public void encryptObject() throws Exception {
 		String key = GenericUtils.getEncryptionKey();
 		if(this.getLogText() != null)
 		{
-			this.logText = new String(EncryptionUtils.encrypt(key, this.getLogText().getBytes()));
+			this.logText = new String(EncryptionUtils.encrypt(key, this.getLogText().getBytes(StandardCharsets.UTF_8)), StandardCharsets.US_ASCII);
 		}
 
 	}
@@ -78,7 +79,7 @@ public class LogEntry extends Resource implements Saveable{
 		String key = GenericUtils.getEncryptionKey();
 		if(this.getLogText() != null)
 		{
-			this.logText = new String(EncryptionUtils.decrypt(key, this.getLogText().getBytes()));
+			this.logText = new String(EncryptionUtils.decrypt(key, this.getLogText().getBytes(StandardCharsets.US_ASCII)), StandardCharsets.UTF_8);
 		}
 	}
 

@@ -78,7 +78,10 @@ public class LogMe {
 		}
 		catch(Throwable t)
 		{
-			LogMe.logMe(LOG_LEVEL_ERROR, t);
+			// logged through this instance: the static helper would create another LogMe, which
+			// would fail the same way
+			log4j = Logger.getLogger("NEMF");
+			log(LOG_LEVEL_ERROR, t);
 		}
 		
 		
