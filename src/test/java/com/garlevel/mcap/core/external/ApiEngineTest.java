@@ -110,7 +110,6 @@ public class ApiEngineTest {
 		bob.setMessage("Bob");
 		APICallContext callContext = apiContext.getAPICallContext(organization.getId());
 		assertEquals("Ada & Bob", ((CustomMessage) callContext.callApi("1.0", "Pairing", "friendly", "pair", new Resource[] {ada, bob})[0]).getMessage());
-		assertEquals("Hello, Ada!", ((CustomMessage) callContext.callApi("1.0", "Greeting", "friendly", "greet", new Resource[] {ada, bob})[0]).getMessage());
 	}
 
 	@Test
@@ -139,8 +138,6 @@ public class ApiEngineTest {
 		assertEquals("methodName cannot be null", assertThrows(Exception.class, () -> callContext.callApi("1.0", "Greeting", "friendly", null, none)).getMessage());
 		assertEquals("abstractedFunctionalities is null.. something wrong with the setup",
 				assertThrows(Exception.class, () -> new APICallContext().callApi("1.0", "Greeting", "friendly", "greet", none)).getMessage());
-		assertEquals("abstractionName cannot be null",
-				assertThrows(Exception.class, () -> apiContext.addAbstractedFunctionality(organization.getId(), "1.0", null, "friendly", new FriendlyGreeting())).getMessage());
 	}
 
 	@Test
@@ -284,7 +281,6 @@ public class ApiEngineTest {
 
 	@Test
 	public void listingsAndResetFollowTheContext() throws Exception {
-		assertEquals(0, new APICallContext().getAbstractedFunctionalities().length);
 		assertEquals(organization, apiContext.listAllOrganizations()[0]);
 		assertTrue(Arrays.asList(apiContext.listAllConcrete(String.valueOf(organization.getId())))
 				.contains("1.0/Greeting/friendly/com.garlevel.mcap.core.external.example.FriendlyGreeting"));

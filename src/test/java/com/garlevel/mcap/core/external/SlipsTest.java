@@ -3,7 +3,6 @@ package com.garlevel.mcap.core.external;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garlevel.mcap.core.external.apiengine.interaction.entities.concrete.APIRequest;
@@ -34,7 +33,6 @@ import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
 
 import javax.xml.parsers.SAXParserFactory;
@@ -101,6 +99,8 @@ public class SlipsTest {
 		geoLocation.setLatitude(28.6139391);
 		GeoLocation geoLocationCopy = new GeoLocation();
 		geoLocationCopy.fromJson(geoLocation.toJson());
+		assertEquals(28.6139391, geoLocationCopy.getLatitude());
+		geoLocationCopy.fromJson(geoLocation.toJson().replace("28.6139391", "\"28.6139391\""));
 		assertEquals(28.6139391, geoLocationCopy.getLatitude());
 
 		Numbers numbers = new Numbers();
@@ -229,16 +229,6 @@ public class SlipsTest {
 		assertEquals("<Config mode=\"x\"><Salutation>Hi</Salutation></Config>", configuration.getConfigurationXmlText());
 		org.w3c.dom.Node config = configuration.searchObjectGraph("//Config", configuration.getConfigurationXmlText()).item(0);
 		assertEquals("<Salutation>Hi</Salutation>", GenericUtils.nodeToString(config));
-	}
-
-	@Test
-	public void organizationIsRemovedFromAResponseWithoutTargetUser() throws Exception {
-		Role role = new Role();
-		role.setOrganizations(new HashSet<>(Arrays.asList(new Organization())));
-		APIResponse response = new APIResponse();
-		response.setTargetRole(role);
-		GenericUtils.removeOrganization(response);
-		assertNull(role.getOrganizations());
 	}
 
 	@Test

@@ -628,9 +628,9 @@ class JSONHelper {
 										// no String setter, trying other matching types
 										try {
 
-											Float.parseFloat(value);
+											Double.parseDouble(value);
 											setFieldValue(field, objectToPopulate,
-													Float.valueOf(value));
+													Double.valueOf(value));
 
 										} catch (Exception ee) {
 											try {
@@ -852,8 +852,8 @@ class JSONHelper {
 										// no String setter, trying other matching types
 										try {
 
-											Float.parseFloat(value);
-											setFieldValue(field, toReturn, Float.valueOf(value));
+											Double.parseDouble(value);
+											setFieldValue(field, toReturn, Double.valueOf(value));
 
 										} catch (Exception ee) {
 											try {
@@ -1354,9 +1354,9 @@ class JSONHelper {
 								} catch (Exception e) {
 									// no String setter, trying other matching types
 									try {
-										Float.parseFloat(value);
+										Double.parseDouble(value);
 										setFieldValue(field, objectToPopulate,
-												Float.valueOf(value));
+												Double.valueOf(value));
 									} catch (Exception ee) {
 										try {
 											Long.parseLong(value);
