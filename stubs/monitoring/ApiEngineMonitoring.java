@@ -46,12 +46,12 @@ public class ApiEngineMonitoring extends NotificationBroadcasterSupport implemen
 		try {
 			if (organization.checkIfConfigurationFileHasChanged()) {
 				organization.setConfiguration(organization.loadConfigurationFromXML());
-				LogMe.logMe(2, "configuration of organization (" + organization.getOrgName() + ") changed and was reloaded");
+				LogMe.logMe(LogMe.LOG_LEVEL_INFO, "configuration of organization (" + organization.getOrgName() + ") changed and was reloaded");
 			} else {
-				LogMe.logMe(1, "configuration of organization (" + organization.getOrgName() + ") unchanged");
+				LogMe.logMe(LogMe.LOG_LEVEL_DEBUG, "configuration of organization (" + organization.getOrgName() + ") unchanged");
 			}
 		} catch (Exception e) {
-			LogMe.logMe(4, e);
+			LogMe.logMe(LogMe.LOG_LEVEL_ERROR, e);
 		}
 	}
 

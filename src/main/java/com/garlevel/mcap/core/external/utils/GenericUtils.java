@@ -85,7 +85,7 @@ public class GenericUtils {
 	}
 
 	public static boolean checkIfChange(Configurable configurable) throws Exception {
-		LogMe.logMe(1,
+		LogMe.logMe(LogMe.LOG_LEVEL_DEBUG,
 				"going to check change for configurable: " + configurable.getClass().getName());
 
 		boolean result = false;
@@ -99,7 +99,7 @@ public class GenericUtils {
 
 				if (!updatedCheckSum.equals(oldXMLCheckSum)) {
 					result = true;
-					LogMe.logMe(2,
+					LogMe.logMe(LogMe.LOG_LEVEL_INFO,
 							"found change for configurable: " + configurable.getClass().getName());
 				}
 
@@ -131,7 +131,7 @@ public class GenericUtils {
 
 			resultList = criteria.list();
 		} catch (Exception ex) {
-			LogMe.logMe(4, "findResourceCarrierDeferredRequests in exception>>" + ex);
+			LogMe.logMe(LogMe.LOG_LEVEL_ERROR, "findResourceCarrierDeferredRequests in exception>>" + ex);
 			ex.printStackTrace();
 			HibernateUtil.rollback(hibernateSession);
 			throw ex;
@@ -159,7 +159,7 @@ public class GenericUtils {
 			resultList = criteria.list();
 
 		} catch (Exception ex) {
-			LogMe.logMe(1, "FindResourceCarrierRequests in Exception>>>" + ex);
+			LogMe.logMe(LogMe.LOG_LEVEL_DEBUG, "FindResourceCarrierRequests in Exception>>>" + ex);
 			ex.printStackTrace();
 			HibernateUtil.rollback(hibernateSession);
 			throw ex;
@@ -194,7 +194,7 @@ public class GenericUtils {
 			// bytes to hex
 			return formateChecksumToHex(hashCode);
 		} catch (Exception ex) {
-			LogMe.logMe(4, "generateSHA1Checksum:Exception>>>" + ex);
+			LogMe.logMe(LogMe.LOG_LEVEL_ERROR, "generateSHA1Checksum:Exception>>>" + ex);
 			ex.printStackTrace();
 			return null;
 		}
@@ -239,7 +239,7 @@ public class GenericUtils {
 						role, device);
 			}
 		} catch (Exception ex) {
-			LogMe.logMe(4, "verifyApiCallPermission:Exception>>>" + ex);
+			LogMe.logMe(LogMe.LOG_LEVEL_ERROR, "verifyApiCallPermission:Exception>>>" + ex);
 			ex.printStackTrace();
 		}
 		return toReturn;
@@ -392,7 +392,7 @@ public class GenericUtils {
 			fileOutputStream.flush();
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			LogMe.logMe(4, "error=> " + ex);
+			LogMe.logMe(LogMe.LOG_LEVEL_ERROR, "error=> " + ex);
 			throw new Exception("couldn't create file(" + filename + "." + fileExtension + ")");
 		} finally {
 			if (fileOutputStream != null) {
@@ -414,7 +414,7 @@ public class GenericUtils {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			LogMe.logMe(4, "error=> " + ex);
+			LogMe.logMe(LogMe.LOG_LEVEL_ERROR, "error=> " + ex);
 			throw new Exception("couldn't create directory (" + directory + ")");
 		}
 	}

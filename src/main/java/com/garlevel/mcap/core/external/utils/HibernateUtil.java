@@ -59,14 +59,14 @@ public class HibernateUtil
         }
         catch (HibernateException e) 
         {
-            LogMe.logMe(4, e);
+            LogMe.logMe(LogMe.LOG_LEVEL_ERROR, e);
             // Turns any setup failure into a class-loading failure. After this, every later use of
             // HibernateUtil in the JVM fails with NoClassDefFoundError instead of retrying.
             throw new ExceptionInInitializerError(e);
         } 
         catch (Throwable e) 
         {
-            LogMe.logMe(4, e);
+            LogMe.logMe(LogMe.LOG_LEVEL_ERROR, e);
            	throw new ExceptionInInitializerError(e);
         }
     }
@@ -94,7 +94,7 @@ public class HibernateUtil
             String[] queriesFired = statistics.getQueries();
             for(String queryString : queriesFired)
             {
-                LogMe.logMe(1, queryCount + ". " + queryString);
+                LogMe.logMe(LogMe.LOG_LEVEL_DEBUG, queryCount + ". " + queryString);
                 queryCount++;
             }
         }
@@ -138,7 +138,7 @@ public class HibernateUtil
         } 
         catch (Throwable t) 
         {
-            LogMe.logMe(4, t);
+            LogMe.logMe(LogMe.LOG_LEVEL_ERROR, t);
             throw new Exception(t);
         }
         
@@ -160,12 +160,12 @@ public class HibernateUtil
         } 
         catch (HibernateException e) 
         {
-            LogMe.logMe(4, e);
+            LogMe.logMe(LogMe.LOG_LEVEL_ERROR, e);
             throw new Exception(e);
         }
         catch (Throwable t) 
         {
-            LogMe.logMe(4, t);
+            LogMe.logMe(LogMe.LOG_LEVEL_ERROR, t);
             throw new Exception(t);
         }
         
@@ -187,12 +187,12 @@ public class HibernateUtil
         } 
         catch (HibernateException e) 
         {
-            LogMe.logMe(4, e);
+            LogMe.logMe(LogMe.LOG_LEVEL_ERROR, e);
             throw new Exception(e);
         }
         catch (Throwable t) 
         {
-            LogMe.logMe(4, t);
+            LogMe.logMe(LogMe.LOG_LEVEL_ERROR, t);
             throw new Exception(t);
         }
     }
@@ -227,7 +227,7 @@ public class HibernateUtil
         } 
         catch (Throwable t) 
         {
-            LogMe.logMe(4, t);
+            LogMe.logMe(LogMe.LOG_LEVEL_ERROR, t);
             throw new Exception(t);
         }
     }
@@ -251,11 +251,11 @@ public class HibernateUtil
         } 
         catch (HibernateException e) 
         {
-            LogMe.logMe(4, e);
+            LogMe.logMe(LogMe.LOG_LEVEL_ERROR, e);
         }
         catch (Throwable t) 
         {
-            LogMe.logMe(4, t);
+            LogMe.logMe(LogMe.LOG_LEVEL_ERROR, t);
         }
     }
     
@@ -281,12 +281,12 @@ public class HibernateUtil
         } 
         catch (HibernateException e) 
         {
-            LogMe.logMe(4, e);
+            LogMe.logMe(LogMe.LOG_LEVEL_ERROR, e);
             throw new Exception(e);
         } 
         catch (Throwable t) 
         {
-            LogMe.logMe(4, t);
+            LogMe.logMe(LogMe.LOG_LEVEL_ERROR, t);
             throw new Exception(t);
         }
     }
@@ -304,12 +304,12 @@ public class HibernateUtil
         } 
         catch (HibernateException e) 
         {
-            LogMe.logMe(4, e);
+            LogMe.logMe(LogMe.LOG_LEVEL_ERROR, e);
             throw new Exception(e);
         }
         catch (Throwable t) 
         {
-            LogMe.logMe(4, t);
+            LogMe.logMe(LogMe.LOG_LEVEL_ERROR, t);
             throw new Exception(t);
         }
     }
@@ -379,12 +379,12 @@ public class HibernateUtil
         } 
         catch (HibernateException e) 
         {
-            LogMe.logMe(4, e);
+            LogMe.logMe(LogMe.LOG_LEVEL_ERROR, e);
             throw new Exception(e);
         } 
         catch (Throwable t) 
         {
-            LogMe.logMe(4, t);
+            LogMe.logMe(LogMe.LOG_LEVEL_ERROR, t);
             throw new Exception(t);
         }
         
@@ -406,12 +406,12 @@ public class HibernateUtil
         } 
         catch (HibernateException e) 
         {
-            LogMe.logMe(4, e);
+            LogMe.logMe(LogMe.LOG_LEVEL_ERROR, e);
             throw new Exception(e);
         }
         catch (Throwable t) 
         {
-            LogMe.logMe(4, t);
+            LogMe.logMe(LogMe.LOG_LEVEL_ERROR, t);
             throw new Exception(t);
         }
 
@@ -445,7 +445,7 @@ public class HibernateUtil
             }
             catch(HibernateException e)
             {
-                LogMe.logMe(4, "attempt("+i+") for "+entity.getClass().getSimpleName()+":"+e);
+                LogMe.logMe(LogMe.LOG_LEVEL_ERROR, "attempt("+i+") for "+entity.getClass().getSimpleName()+":"+e);
                 if(e instanceof LockAcquisitionException)
                 {
                     Thread.sleep(1000);                    
@@ -457,7 +457,7 @@ public class HibernateUtil
             }
             catch(Throwable t)
             {
-                LogMe.logMe(4, t);
+                LogMe.logMe(LogMe.LOG_LEVEL_ERROR, t);
                 if(t instanceof LockAcquisitionException)
                 {
                     Thread.sleep(1000);
@@ -605,12 +605,12 @@ public class HibernateUtil
         }
         catch(Exception e)
         {
-            LogMe.logMe(4, e);
+            LogMe.logMe(LogMe.LOG_LEVEL_ERROR, e);
             throw new Exception("error while removing nonsaveables from the session");
         }
         catch(Throwable ex)
         {
-            LogMe.logMe(4, ex);
+            LogMe.logMe(LogMe.LOG_LEVEL_ERROR, ex);
             throw new Exception("error while removing nonsaveables from the session");
         } 
       
@@ -662,17 +662,17 @@ public class HibernateUtil
         } 
         catch (HibernateException e) 
         {
-            LogMe.logMe(4, e);
+            LogMe.logMe(LogMe.LOG_LEVEL_ERROR, e);
             throw new Exception(e);
         } 
         catch(Exception e)
         {
-        	LogMe.logMe(4, e);
+        	LogMe.logMe(LogMe.LOG_LEVEL_ERROR, e);
             throw new Exception(e);
         }
         catch (Throwable t) 
         {
-            LogMe.logMe(4, t);
+            LogMe.logMe(LogMe.LOG_LEVEL_ERROR, t);
             throw new Exception(t);
         }
         
@@ -693,12 +693,12 @@ public class HibernateUtil
         } 
         catch (HibernateException e) 
         {
-            LogMe.logMe(4, e);
+            LogMe.logMe(LogMe.LOG_LEVEL_ERROR, e);
             throw new Exception(e);
         }
         catch(Throwable t) 
         {
-            LogMe.logMe(4, t);
+            LogMe.logMe(LogMe.LOG_LEVEL_ERROR, t);
             throw new Exception(t);
         }
     }
@@ -729,11 +729,11 @@ public class HibernateUtil
         } 
         catch (HibernateException e) 
         {
-            LogMe.logMe(4, e);
+            LogMe.logMe(LogMe.LOG_LEVEL_ERROR, e);
         }
         catch (Throwable t) 
         {
-            LogMe.logMe(4, t);
+            LogMe.logMe(LogMe.LOG_LEVEL_ERROR, t);
             throw new Exception(t);
         }
         
@@ -813,12 +813,12 @@ public class HibernateUtil
         } 
         catch (HibernateException e) 
         {
-            LogMe.logMe(4, e);
+            LogMe.logMe(LogMe.LOG_LEVEL_ERROR, e);
             throw new Exception(e);
         }
         catch (Throwable t) 
         {
-            LogMe.logMe(4, t);
+            LogMe.logMe(LogMe.LOG_LEVEL_ERROR, t);
             throw new Exception(t);
         }
         

@@ -74,7 +74,7 @@ public class JSONUtils
 				// object as it stood; only a missing mapping is logged.
 				if(e instanceof MappingNotFoundException)
 				{
-					LogMe.logMe(2, "Exception is fired because Mapping for a class is not found in Hibernate. We need to ignore this because we may be " 
+					LogMe.logMe(LogMe.LOG_LEVEL_INFO, "Exception is fired because Mapping for a class is not found in Hibernate. We need to ignore this because we may be " 
 								+ "testing individual classes and hibernate may or may not be needed under this context");
 				}				
 			}
@@ -416,7 +416,7 @@ public class JSONUtils
 
 		// BaseRequest Properties - Begin -
 		String apiEndPointDetails = "orgabizationId|solutionVersion|abstractionName|identifier|methodName";
-		Integer debugLevel = 6;
+		Integer debugLevel = LogMe.LOG_LEVEL_OFF;
 		Boolean logsNeededInResponse = true;
 		Boolean compressOutput = false;
 		Boolean encryptOutput = false;
@@ -590,7 +590,7 @@ public class JSONUtils
 	public static void test3() throws Exception
 	{
 		String json = "{\"className\":\"com.newgen.mcap.core.external.apiengine.interaction.entities.concrete.APIRequest\",\"clientGivenId\":\"F4EUV\",\"id\":1,\"apiEndPointDetails\":\"1|3.0|IdentityProvider|default|authenticate\",\"solutionVersion\":\"3_1\",\"device\":{\"className\":\"com.newgen.mcap.core.external.basic.entities.concrete.Device\",\"solutionVersion\":\"3_1\",\"uniqueId\":\"911304252412527\",\"id\":\"\",\"deviceOS\":\"\",\"manufacturer\":\"\",\"userSet\":[\"java.util.HashSet\"],\"apiCall\":{},\"apiResponse\":{}},\"user\":{\"className\":\"com.newgen.mcap.core.external.basic.entities.concrete.User\",\"solutionVersion\":\"3_1\",\"authenticationToken\":\"\",\"id\":\"supervisor\",\"password\":\"PASSWORD_PLACEHOLDER\",\"userName\":\"supervisor\",\"emailId\":\"\",\"version\":{},\"passwordProtectedKey\":{},\"organizations\":[\"java.util.HashSet\"],\"groups\":[\"java.util.HashSet\"],\"roles\":[\"java.util.HashSet\"],\"devices\":[\"java.util.HashSet\"]},\"mode\":\"MODE_SYNCHRONOUS\",\"packedResources\":[\"java.util.HashSet\",{\"className\":\"com.newgen.mcap.core.external.basic.entities.concrete.User\",\"solutionVersion\":\"3_1\",\"authenticationToken\":\"\",\"id\":\"supervisor\",\"password\":\"PASSWORD_PLACEHOLDER\",\"userName\":\"supervisor\",\"emailId\":\"\",\"version\":{},\"passwordProtectedKey\":{},\"organizations\":[\"java.util.HashSet\"],\"groups\":[\"java.util.HashSet\"],\"roles\":[\"java.util.HashSet\"],\"devices\":[\"java.util.HashSet\"]}],\"logsNeededInResponse\":false,\"geoLocation\":{},\"compressOutput\":false,\"encryptOutput\":false,\"compressInput\":false,\"encryptInput\":false,\"pagination\":false,\"recordsPerPage\":-1,\"requestedPageNumber\":\"1\",\"listSession\":\"\",\"responseFieldLimiting\":\"\",\"partNumber\":1,\"totalNumberOfParts\":0,\"debugLevel\":\"debug\",\"requestState\":\"REQUEST_CREATED\"}";
-		LogMe.logMe(1, json);
+		LogMe.logMe(LogMe.LOG_LEVEL_DEBUG, json);
 		APIRequest request = new APIRequest();
 		request.fromJson(json);
 	}

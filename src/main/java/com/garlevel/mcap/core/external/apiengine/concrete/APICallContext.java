@@ -71,8 +71,8 @@ public class APICallContext {
 	 */
 	void addAbstractedFunctionality(String solutionVersion,String abstractionName,String identifier, AbstractedFunctionality concreteImplementation) throws Exception{
 		try {
-			LogMe.logMe(1, "inside method addAbstractedFunctionality");
-			LogMe.logMe(1, "solutionVersion (" + solutionVersion + ")"
+			LogMe.logMe(LogMe.LOG_LEVEL_DEBUG, "inside method addAbstractedFunctionality");
+			LogMe.logMe(LogMe.LOG_LEVEL_DEBUG, "solutionVersion (" + solutionVersion + ")"
 					+ " abstractionName(" + abstractionName + ") identifier("
 					+ identifier + ")" + " concreteImplementation ("
 					+ concreteImplementation + ")");
@@ -125,12 +125,12 @@ public class APICallContext {
 			abstractedFunctionalities.put(concreteRegistryString,
 					concreteImplementation);
 		} catch (Exception e) {
-			LogMe.logMe(4, "AddAbstractedFunctionality in Exception>>" + e);
+			LogMe.logMe(LogMe.LOG_LEVEL_ERROR, "AddAbstractedFunctionality in Exception>>" + e);
 			e.printStackTrace();
 			throw e;
 		}
 		finally{
-			LogMe.logMe(1, "leaving method addAbstractedFunctionality");
+			LogMe.logMe(LogMe.LOG_LEVEL_DEBUG, "leaving method addAbstractedFunctionality");
 		}
 	}
 
@@ -145,7 +145,7 @@ public class APICallContext {
 		
 		String registryString = solutionVersion + "/" + abstractionName + "/" + identifier
 			 + "/" + methodName;
-		LogMe.logMe(1, "registryString => "+ registryString);
+		LogMe.logMe(LogMe.LOG_LEVEL_DEBUG, "registryString => "+ registryString);
 		toReturn = (Method)abstractedFunctionalities.get(registryString);
 		
 		return toReturn;
@@ -182,7 +182,7 @@ public class APICallContext {
 			String registryString = (String)key;
 			Object af = abstractedFunctionalities.get(registryString);
 			toReturn[i] = registryString + "/" + af.getClass().getName();
-			LogMe.logMe(1, "GetAbstractedFunctionalities toReturn["+i+"]>>>"+toReturn[i]);
+			LogMe.logMe(LogMe.LOG_LEVEL_DEBUG, "GetAbstractedFunctionalities toReturn["+i+"]>>>"+toReturn[i]);
 			i++;
 		}
 		
@@ -208,7 +208,7 @@ public class APICallContext {
 				method = getMethod(solutionVersion,abstractionName,identifier,methodName);
 			}
 			finally{
-				LogMe.logMe(2, "getMethod=>" + ((System.nanoTime() - timeStamp) / 1000000L));
+				LogMe.logMe(LogMe.LOG_LEVEL_INFO, "getMethod=>" + ((System.nanoTime() - timeStamp) / 1000000L));
 			}
 			if(method == null) throw new Exception("method is null");
 			AbstractedFunctionality concrete = getConcrete(solutionVersion,abstractionName,identifier);
@@ -268,11 +268,11 @@ public class APICallContext {
 			Object[] parameters = rearrangeResourcesAsNeeded(concreteMethod, inputParameters);
 			Object returnedObject = null;
 			try{
-				LogMe.logMe(2, "abstractionEntryTime=>" + (System.nanoTime() / 1000000L));
+				LogMe.logMe(LogMe.LOG_LEVEL_INFO, "abstractionEntryTime=>" + (System.nanoTime() / 1000000L));
 				returnedObject = concreteMethod.invoke(concrete, parameters);
 			}
 			finally{
-				LogMe.logMe(2, "abstractionExitTime=>" + (System.nanoTime() / 1000000L));
+				LogMe.logMe(LogMe.LOG_LEVEL_INFO, "abstractionExitTime=>" + (System.nanoTime() / 1000000L));
 			}
 			
 			if(returnedObject != null){
@@ -298,10 +298,10 @@ public class APICallContext {
 			return toReturn;
 		} catch (Exception e) {
 			e.printStackTrace();
-			LogMe.logMe(4, e);
+			LogMe.logMe(LogMe.LOG_LEVEL_ERROR, e);
 			throw e;
 		} catch (Error e){
-			LogMe.logMe(4, e);
+			LogMe.logMe(LogMe.LOG_LEVEL_ERROR, e);
 			return null;
 		} finally{
 			APIThreadBarrier.leaveBarrier();
@@ -354,7 +354,7 @@ public class APICallContext {
 				i++;
 			}
 		} catch (Exception e) {
-			LogMe.logMe(4, e);
+			LogMe.logMe(LogMe.LOG_LEVEL_ERROR, e);
 			throw e;
 		}
 		return output;

@@ -292,10 +292,10 @@ public class APIContext {
 		} catch (Exception e) {
 			// Both Exception and Throwable are logged and rethrown as one generic Exception, so
 			// the original cause is not attached.
-			LogMe.logMe(4, e);
+			LogMe.logMe(LogMe.LOG_LEVEL_ERROR, e);
 			throw new Exception("error while listing the organizations");
 		} catch (Throwable e) {
-			LogMe.logMe(4, e);
+			LogMe.logMe(LogMe.LOG_LEVEL_ERROR, e);
 			throw new Exception("error while listing the organizations");
 		}
 		return toReturn;

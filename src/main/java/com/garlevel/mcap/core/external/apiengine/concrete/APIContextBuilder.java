@@ -35,7 +35,7 @@ public class APIContextBuilder {
 		ArrayList<Configurable> organizationAsConfigurableList = new ArrayList<Configurable>();
 		organizationAsConfigurableList.add(organization);
 		addConfigurables(organizationAsConfigurableList);
-		LogMe.logMe(1, "added organization as configurable");
+		LogMe.logMe(LogMe.LOG_LEVEL_DEBUG, "added organization as configurable");
 	}
 
 	public void addAbstractedFunctionality(String solutionVersion, String abstractionInterfaceName, String identifier,

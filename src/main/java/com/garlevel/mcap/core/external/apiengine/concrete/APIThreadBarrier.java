@@ -29,19 +29,19 @@ public class APIThreadBarrier {
 		// removeBarrier take to change it, so no thread slips past the barrier or misses its removal.
 		synchronized (waitObject) {
 			if (isBarrierOn) {
-				LogMe.logMe(2, "going to wait on the barrier..");
+				LogMe.logMe(LogMe.LOG_LEVEL_INFO, "going to wait on the barrier..");
 				threadsWaitingOnBarrier.add(Thread.currentThread());
-				LogMe.logMe(2, "total threads on barrier while going to wait .. " + threadsWaitingOnBarrier);
+				LogMe.logMe(LogMe.LOG_LEVEL_INFO, "total threads on barrier while going to wait .. " + threadsWaitingOnBarrier);
 				while (isBarrierOn) {
 					waitObject.wait();
 				}
 				threadsWaitingOnBarrier.remove(Thread.currentThread());
-				LogMe.logMe(2, "total threads on barrier while going out of wait state .. " + threadsWaitingOnBarrier);
+				LogMe.logMe(LogMe.LOG_LEVEL_INFO, "total threads on barrier while going out of wait state .. " + threadsWaitingOnBarrier);
 			}
 			// Added even when the thread had to wait, so putBarrierOn counts it as serving a call.
 			threadsServingApiCall.add(Thread.currentThread());
 		}
-		LogMe.logMe(2, "total threads serving api call currently .. " + threadsServingApiCall);
+		LogMe.logMe(LogMe.LOG_LEVEL_INFO, "total threads serving api call currently .. " + threadsServingApiCall);
 	}
 
 	public static void leaveBarrier() throws Exception {
@@ -57,11 +57,11 @@ public class APIThreadBarrier {
 			isBarrierOn = true;
 		}
 		while (threadsServingApiCall.size() > 0) {
-			LogMe.logMe(2, "total threads on barrier currently .. " + threadsWaitingOnBarrier);
-			LogMe.logMe(2, "total threads serving api call currently .. " + threadsServingApiCall);
+			LogMe.logMe(LogMe.LOG_LEVEL_INFO, "total threads on barrier currently .. " + threadsWaitingOnBarrier);
+			LogMe.logMe(LogMe.LOG_LEVEL_INFO, "total threads serving api call currently .. " + threadsServingApiCall);
 			Thread.sleep(1000L);
 		}
-		LogMe.logMe(2, "barrier put in successfully");
+		LogMe.logMe(LogMe.LOG_LEVEL_INFO, "barrier put in successfully");
 	}
 
 	/**
@@ -75,11 +75,11 @@ public class APIThreadBarrier {
 			synchronized (waitObject) {
 				waitObject.notifyAll();
 			}
-			LogMe.logMe(2, "total threads on barrier currently .. " + threadsWaitingOnBarrier);
-			LogMe.logMe(2, "total threads serving api call currently .. " + threadsServingApiCall);
+			LogMe.logMe(LogMe.LOG_LEVEL_INFO, "total threads on barrier currently .. " + threadsWaitingOnBarrier);
+			LogMe.logMe(LogMe.LOG_LEVEL_INFO, "total threads serving api call currently .. " + threadsServingApiCall);
 			Thread.sleep(1000L);
 		}
-		LogMe.logMe(2, "barrier successfully removed");
+		LogMe.logMe(LogMe.LOG_LEVEL_INFO, "barrier successfully removed");
 	}
 
 }

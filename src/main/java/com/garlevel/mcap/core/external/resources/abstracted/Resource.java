@@ -68,7 +68,7 @@ public abstract class Resource implements JSONable,Searchable{
 			addToExcludedAttributes("id");
 			addToExcludedAttributes("version");
 		}catch(final Exception e){
-			LogMe.logMe(4, "couldn't set id and version as excluded attributes");
+			LogMe.logMe(LogMe.LOG_LEVEL_ERROR, "couldn't set id and version as excluded attributes");
 			e.printStackTrace();
 		}
 	}

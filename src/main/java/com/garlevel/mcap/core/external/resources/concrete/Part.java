@@ -71,7 +71,7 @@ public class Part extends Resource implements Saveable{
 		try{
 			addToExcludedAttributes("blobStream");
 		}catch(final Exception e){
-			LogMe.logMe(4, "couldn't blobStream as excluded attributes");
+			LogMe.logMe(LogMe.LOG_LEVEL_ERROR, "couldn't blobStream as excluded attributes");
 			e.printStackTrace();
 		}
 		

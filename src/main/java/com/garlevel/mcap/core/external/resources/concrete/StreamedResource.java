@@ -46,7 +46,7 @@ public class StreamedResource extends Resource implements Saveable {
 		try{
 			addToExcludedAttributes("blobStream");
 		}catch(final Exception e){
-			LogMe.logMe(4, "couldn't blobStream as excluded attributes");
+			LogMe.logMe(LogMe.LOG_LEVEL_ERROR, "couldn't blobStream as excluded attributes");
 			e.printStackTrace();
 		}
 	}
@@ -56,7 +56,7 @@ public class StreamedResource extends Resource implements Saveable {
 		try{
 			addToExcludedAttributes("blobStream");
 		}catch(final Exception e){
-			LogMe.logMe(2, "couldn't blobStream as excluded attributes");
+			LogMe.logMe(LogMe.LOG_LEVEL_INFO, "couldn't blobStream as excluded attributes");
 			e.printStackTrace();
 		}
 	}
@@ -70,7 +70,7 @@ public class StreamedResource extends Resource implements Saveable {
 		try{
 			addToExcludedAttributes("blobStream");
 		}catch(final Exception e){
-			LogMe.logMe(2, "couldn't set blobStream as excluded attributes");
+			LogMe.logMe(LogMe.LOG_LEVEL_INFO, "couldn't set blobStream as excluded attributes");
 			e.printStackTrace();
 		}
 	}
@@ -80,7 +80,7 @@ public class StreamedResource extends Resource implements Saveable {
 		try{
 			addToExcludedAttributes("blobStream");
 		}catch(final Exception e){
-			LogMe.logMe(2, "couldn't set blobStream as excluded attributes");
+			LogMe.logMe(LogMe.LOG_LEVEL_INFO, "couldn't set blobStream as excluded attributes");
 			e.printStackTrace();
 		}
 	}

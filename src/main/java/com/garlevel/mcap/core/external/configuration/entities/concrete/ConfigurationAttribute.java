@@ -42,7 +42,7 @@ public class ConfigurationAttribute implements Saveable, JSONable, Searchable, C
 			addToExcludedAttributes("id");
 			addToExcludedAttributes("version");
 		} catch (Exception e) {
-			LogMe.logMe(2, "couldn't set id and version as excluded attributes");
+			LogMe.logMe(LogMe.LOG_LEVEL_INFO, "couldn't set id and version as excluded attributes");
 			e.printStackTrace();
 		}
 	}

@@ -47,7 +47,7 @@ public class ConfigurationNode implements JSONable, Saveable, Searchable, Clonea
 			addToExcludedAttributes("id");
 			addToExcludedAttributes("version");
 		} catch (Exception e) {
-			LogMe.logMe(2, "couldn't set id and version as excluded attributes");
+			LogMe.logMe(LogMe.LOG_LEVEL_INFO, "couldn't set id and version as excluded attributes");
 			e.printStackTrace();
 		}
 	}

@@ -64,7 +64,7 @@ public class APIRequest extends Resource implements Saveable,Compressable,Encryp
     private Set<Resource> packedResources=new LinkedHashSet<Resource>();
     private String responseFieldLimiting;
     private Long hitTimeStamp;//hit time stamp of the request 
-    private Integer debugLevel=6;//0=all, 1=debug, 2=info, 3=warn, 4=error, 5=fatal, 6=off
+    private Integer debugLevel=LogMe.LOG_LEVEL_OFF;//one of the LogMe levels, from all to off
     
     private String requestState=REQUEST_CREATED ;//status of request at any point in time .
     private Device device;//device the request made from.
@@ -641,12 +641,12 @@ public class APIRequest extends Resource implements Saveable,Compressable,Encryp
         }
         catch(Exception e)
         {
-            LogMe.logMe(4,e);
+            LogMe.logMe(LogMe.LOG_LEVEL_ERROR,e);
             throw new Exception("error while removing resources from packed resource");
         }
         catch(Throwable ex)
         {
-            LogMe.logMe(4,ex);
+            LogMe.logMe(LogMe.LOG_LEVEL_ERROR,ex);
             throw new Exception("error while removing resources from packed resource");
         }
         
@@ -661,12 +661,12 @@ public class APIRequest extends Resource implements Saveable,Compressable,Encryp
         }
         catch(Exception e)
         {
-            LogMe.logMe(4,e);
+            LogMe.logMe(LogMe.LOG_LEVEL_ERROR,e);
             throw new Exception("error while inserting resources into packed resource");
         }
         catch(Throwable ex)
         {
-            LogMe.logMe(4,ex);
+            LogMe.logMe(LogMe.LOG_LEVEL_ERROR,ex);
             throw new Exception("error while inserting resources into packed resource");
         }
     }
@@ -1085,31 +1085,31 @@ public class APIRequest extends Resource implements Saveable,Compressable,Encryp
 	    {
 	        if(debugLevel.trim().equals("all"))
 	        {
-	            this.debugLevel=0;
+	            this.debugLevel=LogMe.LOG_LEVEL_ALL;
 	        }
 	        else if(debugLevel.trim().equals("debug"))
 	        {
-	            this.debugLevel=1;
+	            this.debugLevel=LogMe.LOG_LEVEL_DEBUG;
 	        }
 	        else if(debugLevel.trim().equals("info"))
 	        {
-	            this.debugLevel=2;
+	            this.debugLevel=LogMe.LOG_LEVEL_INFO;
 	        }
 	        else if(debugLevel.trim().equals("warn"))
 	        {
-	            this.debugLevel=3;
+	            this.debugLevel=LogMe.LOG_LEVEL_WARN;
 	        }
 	        else if(debugLevel.trim().equals("error"))
 	        {
-	            this.debugLevel=4;
+	            this.debugLevel=LogMe.LOG_LEVEL_ERROR;
 	        }
 	        else if(debugLevel.trim().equals("fatal"))
 	        {
-	            this.debugLevel=5;
+	            this.debugLevel=LogMe.LOG_LEVEL_FATAL;
 	        }
 	        else if(debugLevel.trim().equals("off"))
 	        {
-	            this.debugLevel=6;
+	            this.debugLevel=LogMe.LOG_LEVEL_OFF;
 	        }
 	        else
 	        {
@@ -1118,7 +1118,7 @@ public class APIRequest extends Resource implements Saveable,Compressable,Encryp
 	    }
 	    else
 	    {
-	        this.debugLevel=6;
+	        this.debugLevel=LogMe.LOG_LEVEL_OFF;
 	    }
 	}
 	
@@ -1209,13 +1209,13 @@ public class APIRequest extends Resource implements Saveable,Compressable,Encryp
 							if(resourceInDataStore!=null)
 							{
 								resourceInDataStore.fromJson(resource.toJson());
-								LogMe.logMe(1,"resource in datastore = > "+resourceInDataStore.toJson());
+								LogMe.logMe(LogMe.LOG_LEVEL_DEBUG,"resource in datastore = > "+resourceInDataStore.toJson());
 								mergedResources.add(resourceInDataStore);
 							}
 							else
 							{
 								mergedResources.add(resource);
-								LogMe.logMe(1,"resource not in datastore = > "+resource.toJson());
+								LogMe.logMe(LogMe.LOG_LEVEL_DEBUG,"resource not in datastore = > "+resource.toJson());
 							}
 						}
 						else
@@ -1226,7 +1226,7 @@ public class APIRequest extends Resource implements Saveable,Compressable,Encryp
 					else
 					{
 						mergedResources.add(resource);
-						LogMe.logMe(1,"resource not Saveable = > "+resource.toJson());
+						LogMe.logMe(LogMe.LOG_LEVEL_DEBUG,"resource not Saveable = > "+resource.toJson());
 					}
 				}
 				
@@ -1236,17 +1236,17 @@ public class APIRequest extends Resource implements Saveable,Compressable,Encryp
 		}
 		catch(Exception ex)
 		{
-			LogMe.logMe(4,ex);
+			LogMe.logMe(LogMe.LOG_LEVEL_ERROR,ex);
 			throw new Exception(ex.getMessage(), ex);
 		}
 		catch(Error ex)
 		{
-			LogMe.logMe(4,ex);
+			LogMe.logMe(LogMe.LOG_LEVEL_ERROR,ex);
 			throw new Exception(ex.getMessage(), ex);
 		}
 		catch(Throwable ex)
 		{
-			LogMe.logMe(4,ex);
+			LogMe.logMe(LogMe.LOG_LEVEL_ERROR,ex);
 			throw new Exception(ex.getMessage(), ex);
 		}
 	}
@@ -1344,17 +1344,17 @@ public class APIRequest extends Resource implements Saveable,Compressable,Encryp
 		}
 		catch(Exception ex)
 		{
-			LogMe.logMe(4,ex);
+			LogMe.logMe(LogMe.LOG_LEVEL_ERROR,ex);
 			throw new Exception(ex.getMessage(), ex);
 		}
 		catch(Error ex)
 		{
-			LogMe.logMe(4,ex);
+			LogMe.logMe(LogMe.LOG_LEVEL_ERROR,ex);
 			throw new Exception(ex.getMessage(), ex);
 		}
 		catch(Throwable ex)
 		{
-			LogMe.logMe(4,ex);
+			LogMe.logMe(LogMe.LOG_LEVEL_ERROR,ex);
 			throw new Exception(ex.getMessage(), ex);
 		}
 	}

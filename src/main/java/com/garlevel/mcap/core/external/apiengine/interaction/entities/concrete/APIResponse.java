@@ -525,11 +525,11 @@ public class APIResponse extends Resource implements Saveable,Compressable,Encry
 			packedResources.removeAll(resourcesToRemove);
 		}catch(Exception e)
 		{
-			LogMe.logMe(4, e);
+			LogMe.logMe(LogMe.LOG_LEVEL_ERROR, e);
 			throw new Exception("error while removing resources from packed resource");
 		}catch(Throwable t)
 		{
-			LogMe.logMe(4, t);
+			LogMe.logMe(LogMe.LOG_LEVEL_ERROR, t);
 			throw new Exception("error while removing resources from packed resource");
 		}
 	}
@@ -542,11 +542,11 @@ public class APIResponse extends Resource implements Saveable,Compressable,Encry
 			packedResources.addAll(resourcesToInsert);
 		}catch(Exception e)
 		{
-			LogMe.logMe(4, e);
+			LogMe.logMe(LogMe.LOG_LEVEL_ERROR, e);
 			throw new Exception("error while inserting resources into packed resource");
 		}catch(Throwable t)
 		{
-			LogMe.logMe(4, t);
+			LogMe.logMe(LogMe.LOG_LEVEL_ERROR, t);
 			throw new Exception("error while inserting resources into packed resource");
 		}
 	}

@@ -44,7 +44,7 @@ public class APISessionAttribute implements Saveable{
 			setValue(value);
 		}
 		catch (Exception e) {
-			LogMe.logMe(4, e);
+			LogMe.logMe(LogMe.LOG_LEVEL_ERROR, e);
 			e.printStackTrace();
 			throw e;
 		}
@@ -180,7 +180,7 @@ public class APISessionAttribute implements Saveable{
 			return true;
 		}
 		catch (Exception e) {
-			LogMe.logMe(4, e);
+			LogMe.logMe(LogMe.LOG_LEVEL_ERROR, e);
 			e.printStackTrace();
 			return false;
 		}

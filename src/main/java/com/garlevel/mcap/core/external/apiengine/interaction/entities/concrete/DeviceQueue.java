@@ -103,7 +103,7 @@ public class DeviceQueue implements Saveable{
 		List resultList = HibernateUtil.search(DeviceQueue.class);
 		if(resultList.size() == 0) {
 			DeviceQueue deviceQueue = new DeviceQueue();			
-			LogMe.logMe(1 , "going to create DeviceQueue");
+			LogMe.logMe(LogMe.LOG_LEVEL_DEBUG, "going to create DeviceQueue");
 			deviceQueue.saveOrUpdate();
 			// Searched again after saving so the list holds the persisted row.
 			resultList = HibernateUtil.search(DeviceQueue.class);
@@ -117,7 +117,7 @@ public class DeviceQueue implements Saveable{
 				// instance.
 				response = HibernateUtil.load(response);
 				responses.add(response);
-				LogMe.logMe(1 , new StringBuilder("adding Response(").append(response.getId()).append(") to DeviceQueue").toString());
+				LogMe.logMe(LogMe.LOG_LEVEL_DEBUG, new StringBuilder("adding Response(").append(response.getId()).append(") to DeviceQueue").toString());
 				queue.saveOrUpdate();
 			}
 		}
@@ -140,7 +140,7 @@ public class DeviceQueue implements Saveable{
 		List resultList = HibernateUtil.search(DeviceQueue.class);
 		if(resultList.size() == 0) {
 			DeviceQueue deviceQueue = new DeviceQueue();			
-			LogMe.logMe(1 , "going to create DeviceQueue");
+			LogMe.logMe(LogMe.LOG_LEVEL_DEBUG, "going to create DeviceQueue");
 			deviceQueue.saveOrUpdate();
 			resultList = HibernateUtil.search(DeviceQueue.class);
 		}
@@ -150,7 +150,7 @@ public class DeviceQueue implements Saveable{
 				Set<APIResponse> responses = queue.getApiResponses();
 				response = HibernateUtil.load(response);
 				responses.remove(response);
-				LogMe.logMe(1 , new StringBuilder("removing Response(").append(response.getId()).append(") to DeviceQueue").toString());
+				LogMe.logMe(LogMe.LOG_LEVEL_DEBUG, new StringBuilder("removing Response(").append(response.getId()).append(") to DeviceQueue").toString());
 				queue.saveOrUpdate();
 			}
 		}

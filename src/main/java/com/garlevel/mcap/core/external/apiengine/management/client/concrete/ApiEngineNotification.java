@@ -32,17 +32,17 @@ public class ApiEngineNotification implements NotificationListener{
 	@Override
 	public void handleNotification(Notification notification, Object handback) {
 
-		LogMe.logMe(1, "Received notification:");
-		LogMe.logMe(1, "	ClassName: " + notification.getClass().getName());
-		LogMe.logMe(1, "	Source: " + notification.getSource());
-		LogMe.logMe(1, "	Type: " + notification.getType());
-		LogMe.logMe(1, "	Message: " + notification.getMessage());
+		LogMe.logMe(LogMe.LOG_LEVEL_DEBUG, "Received notification:");
+		LogMe.logMe(LogMe.LOG_LEVEL_DEBUG, "	ClassName: " + notification.getClass().getName());
+		LogMe.logMe(LogMe.LOG_LEVEL_DEBUG, "	Source: " + notification.getSource());
+		LogMe.logMe(LogMe.LOG_LEVEL_DEBUG, "	Type: " + notification.getType());
+		LogMe.logMe(LogMe.LOG_LEVEL_DEBUG, "	Message: " + notification.getMessage());
 		if (notification instanceof AttributeChangeNotification) {
 			AttributeChangeNotification acn = (AttributeChangeNotification) notification;
-			LogMe.logMe(1, "	AttributeName: " + acn.getAttributeName());
-			LogMe.logMe(1, "	AttributeType: " + acn.getAttributeType());
-			LogMe.logMe(1, "	NewValue: " + acn.getNewValue());
-			LogMe.logMe(1, "	OldValue: " + acn.getOldValue());
+			LogMe.logMe(LogMe.LOG_LEVEL_DEBUG, "	AttributeName: " + acn.getAttributeName());
+			LogMe.logMe(LogMe.LOG_LEVEL_DEBUG, "	AttributeType: " + acn.getAttributeType());
+			LogMe.logMe(LogMe.LOG_LEVEL_DEBUG, "	NewValue: " + acn.getNewValue());
+			LogMe.logMe(LogMe.LOG_LEVEL_DEBUG, "	OldValue: " + acn.getOldValue());
 		}
 		// Stored under the waiters' lock before waking them, so a waiter rescanning the list finds it.
 		synchronized (self.waitingPoint) {
@@ -94,28 +94,28 @@ public class ApiEngineNotification implements NotificationListener{
 		
 		  JMXServiceURL u = new JMXServiceURL("service:jmx:rmi:///jndi/rmi://"+hostName+":"+portNum+"/jmxrmi");
 		  JMXConnector jmxc = JMXConnectorFactory.connect(u);
-		  LogMe.logMe(1, "jmxc => "+ jmxc);
+		  LogMe.logMe(LogMe.LOG_LEVEL_DEBUG, "jmxc => "+ jmxc);
 		    // Get an MBeanServerConnection from JMXConnector
 		  MBeanServerConnection mbsc = jmxc.getMBeanServerConnection();
 		    
 		    // Show basic information
-		   LogMe.logMe(1, "\nDomains:");
+		   LogMe.logMe(LogMe.LOG_LEVEL_DEBUG, "\nDomains:");
 		    String[] domains = mbsc.getDomains();
 		    Arrays.sort(domains);
 		    for(String domain : domains) {
-		    	LogMe.logMe(1, "	Domain = " + domain);
+		    	LogMe.logMe(LogMe.LOG_LEVEL_DEBUG, "	Domain = " + domain);
 		    }
 
-		    LogMe.logMe(1, "\nMBeanServer default domain = " + mbsc.getDefaultDomain());
+		    LogMe.logMe(LogMe.LOG_LEVEL_DEBUG, "\nMBeanServer default domain = " + mbsc.getDefaultDomain());
 
-		    LogMe.logMe(1, "\nMBean count = " + mbsc.getMBeanCount());
+		    LogMe.logMe(LogMe.LOG_LEVEL_DEBUG, "\nMBean count = " + mbsc.getMBeanCount());
 
 
 		    // Query MBean names
-		    LogMe.logMe(1, "\nQuery MBeanServer MBeans:");
+		    LogMe.logMe(LogMe.LOG_LEVEL_DEBUG, "\nQuery MBeanServer MBeans:");
 		    Set<ObjectName> names = new TreeSet<ObjectName>(mbsc.queryNames(null, null));
 		    for(ObjectName name : names) {
-		    	LogMe.logMe(1, "	ObjectName = " + name);
+		    	LogMe.logMe(LogMe.LOG_LEVEL_DEBUG, "	ObjectName = " + name);
 		    }
 
 		    // Object name must match the name the server registers the monitoring bean under.
@@ -143,10 +143,10 @@ public class ApiEngineNotification implements NotificationListener{
 				ApiEngineMonitoringMXBean proxy = connect("localhost" , "3333");
 				proxy.enableNotification();
 				waitForNotification("CheckIfConfigurationFilesHaveChanged-Start");
-				LogMe.logMe(1 , "CheckIfConfigurationFilesHaveChanged-Start notification arrived");
+				LogMe.logMe(LogMe.LOG_LEVEL_DEBUG, "CheckIfConfigurationFilesHaveChanged-Start notification arrived");
 			} 
 			catch (Exception e) {
-				LogMe.logMe(4, e);
+				LogMe.logMe(LogMe.LOG_LEVEL_ERROR, e);
 				e.printStackTrace();
 				// without a connection there is nothing to be called back by
 				if (self == null) return;
