@@ -119,7 +119,7 @@ public class GenericUtils {
 		try {
 
 			APIRequest searchRequest = new APIRequest();
-			searchRequest.setRequestState("REQUEST_RESPONSE_DEFERRED");
+			searchRequest.setRequestState(APIRequest.REQUEST_RESPONSE_DEFERRED);
 			searchRequest.getPackedResources().add(resource);
 
 			hibernateSession = HibernateUtil.getSession();

@@ -535,9 +535,9 @@ public class HibernateUtil
     
     public static boolean isResourceInCriteriaState(Resource resource) throws Exception
     {
-        // The check is a string equality against "RESOURCE_CRITERIA", and a null state counts as
+        // The check is a string equality against RESOURCE_CRITERIA, and a null state counts as
         // not in that state.
-        if(resource.getResourceState()!=null && resource.getResourceState().equals("RESOURCE_CRITERIA"))
+        if(resource.getResourceState()!=null && resource.getResourceState().equals(Resource.RESOURCE_CRITERIA))
         {
             return true;
         }

@@ -365,7 +365,7 @@ public class JSONUtils
 
 		// Initializing request properties
 		String clientGivenId = "clientGivenId";
-		String mode = "MODE_ASYNCHRONOUS_MULTIPARTS";
+		String mode = APIRequest.MODE_ASYNCHRONOUS_MULTIPARTS;
 		Set<Resource> packedResources = new HashSet<>();
 
 		packedResources.add(testUser);
@@ -437,7 +437,7 @@ public class JSONUtils
 		Integer totalNumberOfBytes = 1000;
 
 		String correlationId = "correlationId";
-		String requestState =  "REQUEST_CREATED";
+		String requestState =  APIRequest.REQUEST_CREATED;
 		String clientRequestType = "clientRequestType";
 		// BaseRequest Properties - End -
 

@@ -1,12 +1,13 @@
 /*
- * Logging front end over log4j that puts a formatted prefix before each message: thread id, a
- * fixed tag, and the calling class, method and line. The prefix is sent to a log4j logger, and to
+ * Logging front end over log4j that puts a formatted prefix before each message: thread id, the
+ * solution version, and the calling class, method and line. The prefix is sent to a log4j logger, and to
  * standard output when console logging is on. Instances are kept per thread through ThreadUtils.
  * The static logMe helpers look up the thread's logger, or create and store one, so callers never
  * hold an instance. A message passes when its level is at or above the instance's currentLevel.
  */
 package com.garlevel.mcap.core.external.logging.concrete;
 
+import com.garlevel.mcap.core.external.utils.MobileCaptureConstants;
 import com.garlevel.mcap.core.external.utils.ThreadUtils;
 
 import java.io.InputStream;
@@ -258,7 +259,7 @@ public class LogMe {
 		}
 		StringBuilder log = new StringBuilder();
 		log.append("[").append(currentThread.getId()).append("]");
-		log.append("[").append("3.2").append("]");
+		log.append("[").append(MobileCaptureConstants.SOLUTION_VERSION).append("]");
 		log.append("[").append(stackElement.getClassName()).append(".").append(stackElement.getMethodName()).append("()").append("[#").append(stackElement.getLineNumber()).append("]");
 		log.append("=> ").append(logText);
 		return log.toString();

@@ -12,6 +12,7 @@ import com.garlevel.mcap.core.external.basic.interfaces.JSONable;
 import com.garlevel.mcap.core.external.basic.interfaces.Searchable;
 import com.garlevel.mcap.core.external.logging.concrete.LogMe;
 import com.garlevel.mcap.core.external.utils.JSONUtils;
+import com.garlevel.mcap.core.external.utils.MobileCaptureConstants;
 
 import java.io.ByteArrayInputStream;
 import java.util.HashSet;
@@ -52,7 +53,7 @@ public abstract class Resource implements JSONable,Searchable{
 	/**
 	 * Fixed value with only a getter, so no caller can change it on any instance.
 	 */
-	final private String productRelease="3.2";
+	final private String productRelease=MobileCaptureConstants.SOLUTION_VERSION;
 	private String solutionVersion;
 	private String jsonImageForResource;
 	private byte[] interimStreamableForm;

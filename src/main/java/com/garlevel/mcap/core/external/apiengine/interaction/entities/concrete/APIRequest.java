@@ -20,6 +20,7 @@ import com.garlevel.mcap.core.external.utils.CompressionUtils;
 import com.garlevel.mcap.core.external.utils.EncryptionUtils;
 import com.garlevel.mcap.core.external.utils.GenericUtils;
 import com.garlevel.mcap.core.external.utils.HibernateUtil;
+import com.garlevel.mcap.core.external.utils.MobileCaptureConstants;
 import com.garlevel.mcap.core.external.utils.ThreadUtils;
 
 import java.io.File;
@@ -511,7 +512,7 @@ public class APIRequest extends Resource implements Saveable,Compressable,Encryp
             dataMode=configuration.searchObjectGraph(xPath, configuration.getConfigurationXmlText()).item(0).getTextContent().trim();
             
             
-            if(getPackedResources()!=null && dataMode.equalsIgnoreCase("direct_chunksOnFileSystem"))
+            if(getPackedResources()!=null && dataMode.equalsIgnoreCase(MobileCaptureConstants.Data_Mode))
             {
                 //if there are packedResources and configuration says data mode is direct chunks on file system .
                 for(Resource resource : packedResources)
