@@ -234,7 +234,7 @@ public class GenericUtils {
 			} else if (searchResult.getLength() == 0) {
 				toReturn = true;
 			} else if (searchResult.getLength() == 1) {
-				Node permissionsNode = (Node) searchResult.item(0);
+				Node permissionsNode = searchResult.item(0);
 				toReturn = GenericUtils.verifyPermissions(recievedConfiguration, (Element) permissionsNode, user, group,
 						role, device);
 			}

@@ -312,7 +312,7 @@ class JSONHelper {
 			}
 		}
 		Field[] array = new Field[toReturn.size()];
-		return (Field[]) toReturn.toArray(array);
+		return toReturn.toArray(array);
 	}
 
 	private static Field findMatchingField(Field[] fields, String attributeName)

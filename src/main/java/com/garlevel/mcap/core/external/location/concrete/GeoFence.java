@@ -35,7 +35,7 @@ public class GeoFence extends Resource implements Saveable {
 	
 	@Override
 	public List<GeoFence> search() throws Exception {
-		return (List<GeoFence>)HibernateUtil.search(this);
+		return HibernateUtil.search(this);
 	}
 	
 	

@@ -38,7 +38,7 @@ public class LogEntry extends Resource implements Saveable{
 
 	@Override
 	public List<LogEntry> search() throws Exception {
-		return (List<LogEntry>)HibernateUtil.search(this);
+		return HibernateUtil.search(this);
 	}
 	
 

@@ -218,24 +218,9 @@ public class LogMe {
 			return "<Throwable is null>";
 		}
 		t.printStackTrace();
-		String toReturn = new StringBuilder()
-		.append("\n\r")
-		.append(t.toString())
-		.append("(")
-		.append(t.getMessage())
-		.append(")")
-		.toString();
+		String toReturn = "\n\r" + t.toString() + "(" + t.getMessage() + ")";
 		for(StackTraceElement element : t.getStackTrace()) {
-			toReturn = new StringBuilder()
-			.append(toReturn)
-			.append("\n\r")
-			.append(element.getClassName())
-			.append(".")
-			.append(element.getMethodName())
-			.append("[")
-			.append(element.getLineNumber())
-			.append("]")
-			.toString();
+			toReturn += "\n\r" + element.getClassName() + "." + element.getMethodName() + "[" + element.getLineNumber() + "]";
 		}
 		return toReturn;
 	}

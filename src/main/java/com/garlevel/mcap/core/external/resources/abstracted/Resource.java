@@ -138,7 +138,7 @@ public abstract class Resource implements JSONable,Searchable{
 	// Transfer section
 	@Override
 	public void fromJson(final String serializedJsonImage) throws Exception {
-		JSONUtils.fromJSON(serializedJsonImage, (Resource) this);
+		JSONUtils.fromJSON(serializedJsonImage, this);
 	}
 	
 	@Override
@@ -218,7 +218,7 @@ public abstract class Resource implements JSONable,Searchable{
 	public List<?> searchObjectGraph(final String jxpathExpression) throws Exception{
 		// This overload walks this object's Java properties through JXPath rather than XML, and
 		// the list holds the selected values.
-		final JXPathContext jxPathContext=JXPathContext.newContext((Resource) this);
+		final JXPathContext jxPathContext=JXPathContext.newContext(this);
 		final List<?> resultList=jxPathContext.selectNodes(jxpathExpression);
 		return resultList;
 	}

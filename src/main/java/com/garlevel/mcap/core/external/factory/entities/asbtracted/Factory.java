@@ -91,7 +91,7 @@ public abstract class Factory implements Configurable, ContextBuilder{
 	protected AbstractedFunctionality getAbstractedFunctionalityInstance(String identifier) throws Exception {
 		
 		AbstractedFunctionality abstractedFunctionality = null;
-		String xPath = new StringBuilder().append("./*/*/*[@name=\"").append(identifier).append("\"").append("]/Implementation").toString();
+		String xPath = "./*/*/*[@name=\"" + identifier + "\"]/Implementation";
 		String identifierClassName = configuration.searchObjectGraph(xPath, configuration.getConfigurationXmlText()).item(0)
 				.getTextContent();
 		abstractedFunctionality = (AbstractedFunctionality)Class.forName(identifierClassName).newInstance();	
@@ -194,7 +194,7 @@ public abstract class Factory implements Configurable, ContextBuilder{
 			// The version and abstraction name are read again for every identifier and are the
 			// same for all of them.
 			apiContextBuilder.addAbstractedFunctionality(this.getSolutionVersion(), this.getAbstractionName(), identifier, abstractedFunctionality);
-			String xPath = new StringBuilder().append("./*/*/*[@name=\"").append(identifier).append("\"").append("]").toString();
+			String xPath = "./*/*/*[@name=\"" + identifier + "\"]";
 			NodeList implementationConfigurationNodes = configuration.searchObjectGraph(xPath, configuration.getConfigurationXmlText());
 			Node implementationConfigurationNode = implementationConfigurationNodes.item(0);
 			// An identifier whose element has no child nodes stops the whole build with an
@@ -205,7 +205,7 @@ public abstract class Factory implements Configurable, ContextBuilder{
 			}
 			if(implementationConfigurationNode.getChildNodes().getLength() == 0)
 			{
-				System.out.println(new StringBuilder().append("^^^^").append(implementationConfigurationNode.getChildNodes().getLength()).toString());
+				System.out.println("^^^^" + implementationConfigurationNode.getChildNodes().getLength());
 			}
 			xPath = "./Config";
 			// Searched relative to the identifier's own element, so only its direct Config child

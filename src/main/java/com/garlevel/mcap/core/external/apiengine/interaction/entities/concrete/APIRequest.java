@@ -1278,7 +1278,7 @@ public class APIRequest extends Resource implements Saveable,Compressable,Encryp
 				Set<Device> devicesToMerge = new HashSet<Device>();
 				devicesToMerge.addAll(user.getDevices());
 				
-				mergedUser = (User)user.searchByNaturalKeys();
+				mergedUser = user.searchByNaturalKeys();
 				if(mergedUser!=null)
 				{
 					mergedUser.fromJson(user.toJson());
@@ -1300,7 +1300,7 @@ public class APIRequest extends Resource implements Saveable,Compressable,Encryp
 				{
 					for(Device deviceToMerge : devicesToMerge)
 					{
-						Device mergedDevice=(Device)deviceToMerge.searchByNaturalKeys();
+						Device mergedDevice=deviceToMerge.searchByNaturalKeys();
 						if(mergedDevice!=null)
 						{
 							mergedDevice.fromJson(deviceToMerge.toJson());
@@ -1329,7 +1329,7 @@ public class APIRequest extends Resource implements Saveable,Compressable,Encryp
 			if(this.getDevice()!=null)
 			{
 				device=this.getDevice();
-				Device mergedDevice=(Device)device.searchByNaturalKeys();
+				Device mergedDevice=device.searchByNaturalKeys();
 				
 				if(mergedDevice==null)
 				{

@@ -117,7 +117,7 @@ public class DeviceQueue implements Saveable{
 				// instance.
 				response = HibernateUtil.load(response);
 				responses.add(response);
-				LogMe.logMe(LogMe.LOG_LEVEL_DEBUG, new StringBuilder("adding Response(").append(response.getId()).append(") to DeviceQueue").toString());
+				LogMe.logMe(LogMe.LOG_LEVEL_DEBUG, "adding Response(" + response.getId() + ") to DeviceQueue");
 				queue.saveOrUpdate();
 			}
 		}
@@ -150,7 +150,7 @@ public class DeviceQueue implements Saveable{
 				Set<APIResponse> responses = queue.getApiResponses();
 				response = HibernateUtil.load(response);
 				responses.remove(response);
-				LogMe.logMe(LogMe.LOG_LEVEL_DEBUG, new StringBuilder("removing Response(").append(response.getId()).append(") to DeviceQueue").toString());
+				LogMe.logMe(LogMe.LOG_LEVEL_DEBUG, "removing Response(" + response.getId() + ") to DeviceQueue");
 				queue.saveOrUpdate();
 			}
 		}

@@ -57,7 +57,7 @@ public class ApiEngineNotification implements NotificationListener{
 	 */
 	public static Notification waitForNotification(String notification) throws Exception{
 		
-		System.out.println(new StringBuilder("Going to wait for Notificaiton(").append(notification).append(")").toString());
+		System.out.println("Going to wait for Notificaiton(" + notification + ")");
 		while (true) {
 			// The scan and the wait are under the lock handleNotification adds under, so no
 			// notification is added mid-scan or lands unseen before the wait.
